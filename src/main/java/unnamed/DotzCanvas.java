@@ -877,7 +877,7 @@ public final class DotzCanvas extends BaseCanvas
                         }
                         else
                         {
-                            menuCanvas.setState(4);
+                            navigator.goTo(4);
                             this.setState(103);
                         }
                         this.needsRepaint = true;
@@ -960,7 +960,7 @@ public final class DotzCanvas extends BaseCanvas
                             this.tutorialDone = true;
                             this.needLayout = true;
                             this.needsRepaint = true;
-                            menuCanvas.setState(4);
+                            navigator.goTo(4);
                             this.setState(103);
                         }
                         break;
@@ -2205,12 +2205,12 @@ public final class DotzCanvas extends BaseCanvas
                     int iy = this.imageStr2.getHeight() / 7;
                     int lineX = this.screenW / 2 - ix / 2;
                     int lineY = 0 + this.sideRowGap;
-                    for (int item = 0; item < MenuTable.items[1].length; item++)
+                    for (int item = 0; item < MenuScreen.dotCounts[1].length; item++)
                     {
                         boolean selected = false;
                         if (this.cursorIndex == item)
                             selected = true;
-                        GameUtil.drawMenuItem(this.backGraphics, this.imageStr2, lineX, lineY, 7, MenuTable.items[1][item], selected);
+                        GameUtil.drawMenuItem(this.backGraphics, this.imageStr2, lineX, lineY, 7, MenuScreen.dotCounts[1][item], selected);
                         if (this.cursorIndex == item)
                         {
                             int arrowW = this.arrowImage.getWidth() / 2;
@@ -2264,12 +2264,12 @@ public final class DotzCanvas extends BaseCanvas
                     int iy = this.imageStr2.getHeight() / 7;
                     int lineX = this.screenW / 2 - ix / 2;
                     int lineY = 0 + this.sideRowGap;
-                    for (int item = 0; item < MenuTable.items[2].length; item++)
+                    for (int item = 0; item < MenuScreen.dotCounts[2].length; item++)
                     {
                         boolean selected = false;
                         if (this.cursorIndex + 1 == item)
                             selected = true;
-                        GameUtil.drawMenuItem(this.backGraphics, this.imageStr2, lineX, lineY, 7, MenuTable.items[2][item], selected);
+                        GameUtil.drawMenuItem(this.backGraphics, this.imageStr2, lineX, lineY, 7, MenuScreen.dotCounts[2][item], selected);
                         if (this.cursorIndex == item)
                         {
                             int arrowW = this.arrowImage.getWidth() / 2;

@@ -1,8 +1,8 @@
 package unnamed;
 
-import Main.BaseCanvas;
-import Main.GameMID;
-import Main.GameUtil;
+import unnamed.Main.BaseCanvas;
+import unnamed.Main.GameMID;
+import unnamed.Main.GameUtil;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -117,7 +117,7 @@ public final class MenuScreen extends BaseCanvas {
       }
    }
 
-   public final void handleKey(final int keyCode) {
+   public final void handleKeyPress(final int keyCode) {
       this.keyCode = keyCode;
       ++frameCount;
       ++bgOffsetX;
@@ -266,7 +266,7 @@ public final class MenuScreen extends BaseCanvas {
                           if (cursor == 0) {
                               transitionPending = true;
                               dotSet = 2;
-                              if (GameUtil.optionFlag) {
+                              if (GameUtil.soundEnabled) {
                                   cursor = 1;
                               } else {
                                   cursor = 0;
@@ -318,9 +318,9 @@ public final class MenuScreen extends BaseCanvas {
                           break;
                       case -5: case -6: case 53:
                           if (cursor == 0) {
-                              GameUtil.optionFlag = false;
+                              GameUtil.soundEnabled = false;
                           } else {
-                              GameUtil.optionFlag = true;
+                              GameUtil.soundEnabled = true;
                               cursor = 0;
                           }
 
@@ -478,7 +478,7 @@ public final class MenuScreen extends BaseCanvas {
 
             graphics.setClip(panelX + slideOffset, panelY, panelWidth - (slideOffset << 1), panelHeight);
             graphics.drawImage(offscreen, panelX, panelY, 0);
-            GameUtil.drawPanelFrame(graphics);
+            GameUtil.resetClip(graphics);
             final int arrowX = canvasWidth / 2 - 7;
             int arrowYTop = panelY - 8 - 2;
             if (cursor > 0) {
@@ -499,7 +499,7 @@ public final class MenuScreen extends BaseCanvas {
             graphics.drawImage(erectMast, barLeft + slideOffset, barYPos, 0);
             graphics.setClip(barRight - slideOffset, barYPos, barHalf, barHalfH);
             graphics.drawImage(erectMast, barRight - slideOffset - barHalf, barYPos, 0);
-            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBackdrop, leftSoftKey, rightSoftKey, -1, 0);
+            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBar, leftSoftKey, rightSoftKey, -1, 0);
             return;
          case 3:
             this.drawTiledBackground(graphics, settingBlock, canvasWidth, canvasHeight);
@@ -534,7 +534,7 @@ public final class MenuScreen extends BaseCanvas {
 
             graphics.setClip(panelX2 + slideOffset, panelY2, panelWidth - (slideOffset << 1), panelHeight);
             graphics.drawImage(offscreen, panelX2, panelY2, 0);
-            GameUtil.drawPanelFrame(graphics);
+            GameUtil.resetClip(graphics);
             final int arrowX2 = canvasWidth / 2 - 7;
             int arrowYTop2 = panelY2 - 8 - 2;
             if (cursor > 0) {
@@ -555,7 +555,7 @@ public final class MenuScreen extends BaseCanvas {
             graphics.drawImage(erectMast, barLeft2 + slideOffset, barYPos2, 0);
             graphics.setClip(barRight2 - slideOffset, barYPos2, barHalf2, barHalfH2);
             graphics.drawImage(erectMast, barRight2 - slideOffset - barHalf2, barYPos2, 0);
-            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBackdrop, leftSoftKey, rightSoftKey, -1, 0);
+            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBar, leftSoftKey, rightSoftKey, -1, 0);
             return;
          case 4:
             this.drawTiledBackground(graphics, settingBlock, canvasWidth, canvasHeight);
@@ -606,7 +606,7 @@ public final class MenuScreen extends BaseCanvas {
 
             graphics.setClip(panelX3 + slideOffset, panelY3, panelWidth - (slideOffset << 1), panelHeight);
             graphics.drawImage(offscreen, panelX3, panelY3, 0);
-            GameUtil.drawPanelFrame(graphics);
+            GameUtil.resetClip(graphics);
             final int barLeft4 = panelX3 - erectMast.getWidth() / 4;
             final int barRight4 = panelX3 + panelW3 - erectMast.getWidth() / 4;
             int barY = panelY3 + this.mastOffsetY;
@@ -616,8 +616,8 @@ public final class MenuScreen extends BaseCanvas {
             graphics.drawImage(erectMast, barLeft4 + slideOffset, barY, 0);
             graphics.setClip(barRight4 - slideOffset, barY, barHalf3, barHalfH3);
             graphics.drawImage(erectMast, barRight4 - slideOffset - barHalf3, barY, 0);
-            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBackdrop, leftSoftKey, rightSoftKey, -1, 0);
-            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBackdrop, leftSoftKey, rightSoftKey, 0, 0);
+            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBar, leftSoftKey, rightSoftKey, -1, 0);
+            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBar, leftSoftKey, rightSoftKey, 0, 0);
             return;
          case 5:
             this.drawTiledBackground(graphics, settingBlock, canvasWidth, canvasHeight);
@@ -644,7 +644,7 @@ public final class MenuScreen extends BaseCanvas {
 
             graphics.setClip(panelX4 + slideOffset, panelY4, panelWidth - (slideOffset << 1), panelHeight);
             graphics.drawImage(offscreen, panelX4, panelY4, 0);
-            GameUtil.drawPanelFrame(graphics);
+            GameUtil.resetClip(graphics);
             final int barLeft5 = panelX4 - erectMast.getWidth() / 4;
             final int barRight5 = panelX4 + panelW4 - erectMast.getWidth() / 4;
             final int barYPos5 = panelY4 + this.mastOffsetY;
@@ -654,7 +654,7 @@ public final class MenuScreen extends BaseCanvas {
             graphics.drawImage(erectMast, barLeft5 + slideOffset, barYPos5, 0);
             graphics.setClip(barRight5 - slideOffset, barYPos5, barHalf5, barHalfH5);
             graphics.drawImage(erectMast, barRight5 - slideOffset - barHalf5, barYPos5, 0);
-            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBackdrop, leftSoftKey, rightSoftKey, 0, 0);
+            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBar, leftSoftKey, rightSoftKey, 0, 0);
             break;
          case 6:
             this.drawTiledBackground(graphics, settingBlock, canvasWidth, canvasHeight);
@@ -705,7 +705,7 @@ public final class MenuScreen extends BaseCanvas {
 
             graphics.setClip(panelX6 + slideOffset, panelY6, panelWidth - (slideOffset << 1), panelHeight);
             graphics.drawImage(offscreen, panelX6, panelY6, 0);
-            GameUtil.drawPanelFrame(graphics);
+            GameUtil.resetClip(graphics);
             final int barLeft6 = panelX6 - erectMast.getWidth() / 4;
             final int barRight6 = panelX6 + panelW6 - erectMast.getWidth() / 4;
             final int barY6 = panelY6 + this.mastOffsetY;
@@ -715,8 +715,8 @@ public final class MenuScreen extends BaseCanvas {
             graphics.drawImage(erectMast, barLeft6 + slideOffset, barY6, 0);
             graphics.setClip(barRight6 - slideOffset, barY6, barHalf6, barHalfH6);
             graphics.drawImage(erectMast, barRight6 - slideOffset - barHalf6, barY6, 0);
-            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBackdrop, leftSoftKey, rightSoftKey, -1, 0);
-            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBackdrop, leftSoftKey, rightSoftKey, 0, 0);
+            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBar, leftSoftKey, rightSoftKey, -1, 0);
+            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBar, leftSoftKey, rightSoftKey, 0, 0);
             return;
          case 7:
             this.drawTiledBackground(graphics, settingBlock, canvasWidth, canvasHeight);
@@ -772,7 +772,7 @@ public final class MenuScreen extends BaseCanvas {
 
             graphics.setClip(panelX7 + slideOffset, panelY7, panelWidth - (slideOffset << 1), panelHeight);
             graphics.drawImage(offscreen, panelX7, panelY7, 0);
-            GameUtil.drawPanelFrame(graphics);
+            GameUtil.resetClip(graphics);
             final int barLeft7 = panelX7 - erectMast.getWidth() / 4;
             final int barRight7 = panelX7 + panelW7 - erectMast.getWidth() / 4;
             final int barY7 = panelY7 + this.mastOffsetY;
@@ -782,8 +782,8 @@ public final class MenuScreen extends BaseCanvas {
             graphics.drawImage(erectMast, barLeft7 + slideOffset, barY7, 0);
             graphics.setClip(barRight7 - slideOffset, barY7, barHalf7, barHalfH7);
             graphics.drawImage(erectMast, barRight7 - slideOffset - barHalf7, barY7, 0);
-            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBackdrop, leftSoftKey, rightSoftKey, -1, 0);
-            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBackdrop, leftSoftKey, rightSoftKey, 0, 0);
+            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBar, leftSoftKey, rightSoftKey, -1, 0);
+            GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBar, leftSoftKey, rightSoftKey, 0, 0);
             return;
          case 101:
             loading1 = GameUtil.loadImage(loading1, "/loading1.png");
