@@ -484,6 +484,7 @@ public final class DotzCanvas extends BaseCanvas
         if (Level > maxStage)
         {
             GameUtil.allCleared = true;
+            setState(1);
         }
         switch (Level)
         {
@@ -787,10 +788,15 @@ public final class DotzCanvas extends BaseCanvas
             {
                 if (this.keyCode == -6 || this.keyCode == -5)
                 {
+                    GameUtil.allCleared = false;
                     this.setState(1);
                     this.introScreen = false;
                     this.passLevel = gameLevel = this.maxStage;
+                    this.textImage1 = GameUtil.loadImage(this.textImage1, "/GameRes/ImageStr1.png");
+                    this.arrowImage = GameUtil.loadImage(this.arrowImage, "/GameRes/Arrowhead.png");
+                    this.roleImage = GameUtil.loadImage(this.roleImage, "/GameRes/RoleIm.png");
                     this.needsRepaint = true;
+                    this.needLayout = true;
                     this.slideIn = false;
                     this.slideOut = false;
                     this.cursorIndex = 0;
@@ -844,6 +850,7 @@ public final class DotzCanvas extends BaseCanvas
                             {
                                 if (!this.tutorialDone && this.passLevel <= 0)
                                 {
+                                    this.pendingScore = this.getState();
                                     this.setState(2);
                                 }
                                 else
@@ -1124,7 +1131,7 @@ public final class DotzCanvas extends BaseCanvas
                     switch (this.keyCode)
                     {
                     case -7:
-                        if (this.gameOver)
+                        if (this.gameOver || this.timeUp)
                             this.startStage(gameLevel);
                         this.needsRepaint = true;
                         break;
@@ -2028,6 +2035,8 @@ public final class DotzCanvas extends BaseCanvas
             {
                 if (this.tutorialMode)
                     this.stageLines = GameUtil.wrapText(this.stageDescriptions[this.maxStage + 1], this.font, panelW - (this.textMargin << 1), " .,");
+                else if (GameUtil.allCleared)
+                    this.stageLines = GameUtil.wrapText(this.stageDescriptions[this.maxStage + 2], this.font, panelW - (this.textMargin << 1), " .,");
                 else
                     this.stageLines = GameUtil.wrapText(this.stageDescriptions[gameLevel], this.font, panelW - (this.textMargin << 1), " .,");
             }

@@ -55,6 +55,7 @@ final class Phone {
 
     /** Deletes the game's saved progress. */
     static void clearProgress() {
+        boot();
         try {
             RecordStore.deleteRecordStore("myRMS1");
         } catch (RecordStoreException e) {
