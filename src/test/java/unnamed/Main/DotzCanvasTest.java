@@ -404,6 +404,7 @@ public class DotzCanvasTest {
             burstSet(phone);
         }
         assertTrue(phone.is("gameOver"));
+        assertArrayEquals("progress written over the saved records", new int[] { 26, 26 }, Phone.savedProgress());
         phone.press(SOFT_RIGHT);
         phone.step(5);
         assertTrue(phone.is("introScreen"));
