@@ -99,23 +99,19 @@ public class DotzCanvasTest {
     }
 
     @Test
-    public void stagesPastTheFurthestReachedAreLocked() {
-        Phone phone = chosen(3);
-        phone.press(SOFT_LEFT, SOFT_LEFT, DOWN, DOWN, FIRE);
-        assertEquals("the pause menu's stage choice", 2, phone.state());
+    public void theStageChoiceStopsAtTheFurthestStageReachedAndStartsTheChosenOne() {
+        Phone.saveProgress(3, 3);
+        Phone phone = atGameMenu();
+        phone.press(FIRE, DOWN, FIRE);
+        assertEquals(2, phone.state());
         for (int i = 0; i < 6; ++i) {
             phone.press(DOWN);
         }
-        assertEquals(3, phone.getInt("cursorIndex"));
-        phone.press(FIRE);
-        assertEquals(40, phone.state());
-    }
-
-    @Test
-    public void aChosenStageStartsFromItsIntro() {
-        Phone phone = chosen(7);
-        assertEquals(20, phone.state());
-        assertEquals(25, phone.getInt("remainingTargets"));
+        assertEquals("the stages past 3 are locked", 3, phone.getInt("cursorIndex"));
+        phone.press(UP, FIRE);
+        assertEquals(30, phone.state());
+        assertTrue(phone.is("introScreen"));
+        assertEquals(2, phone.getInt("gameLevel"));
     }
 
     @Test
