@@ -112,11 +112,6 @@ final class Phone {
         }
     }
 
-    /** The key of a digit or of '*' and '#'. */
-    static int key(char c) {
-        return c;
-    }
-
     /** From switch-on to the main menu. */
     Phone atMainMenu() {
         until("the main menu", () -> state() == 1);
