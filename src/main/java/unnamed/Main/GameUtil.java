@@ -20,7 +20,7 @@ import unnamed.MenuScreen;
 public final class GameUtil extends TimerTask {
 
     /** The frame period in ms. */
-    public static final int frameDelay = 50;
+    public static final int frameDelay = 30;
 
     public static final Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 

@@ -159,25 +159,31 @@ public class DotzCanvasTest {
         assertTrue(phone.is("gameOver"));
     }
 
-    /** Stage 2's flashing sequence shown, then replayed by the keys. */
+    /** A flashing sequence shown, then replayed by the keys at a person's pace. */
     private static void replaySequence(Phone phone, int length) {
         phone.until("the sequence is shown", () -> phone.is("inputEnabled"));
         int[] sequence = targets(phone).clone();
         for (int i = 0; i < length; ++i) {
-            phone.press(dotKey(sequence[i]));
+            phone.pressAtPace(dotKey(sequence[i]));
         }
+    }
+
+    /** A stage of flashing sequences played through its 6 rounds. */
+    private static Phone replaySequences(int stage, int length) {
+        Phone phone = playing(stage);
+        assertEquals(30, phone.state());
+        for (int round = 6; round > 0; --round) {
+            assertFalse("time up", phone.is("timeUp"));
+            assertEquals(round, phone.getInt("remainingTargets"));
+            replaySequence(phone, length);
+            phone.until("the next sequence", () -> !phone.is("replayPending"));
+        }
+        return phone;
     }
 
     @Test
     public void stage2IsClearedByReplayingTheFlashingSequence6Times() {
-        Phone phone = playing(2);
-        assertEquals(30, phone.state());
-        for (int round = 6; round > 0; --round) {
-            assertEquals(round, phone.getInt("remainingTargets"));
-            replaySequence(phone, 3);
-            phone.until("the next sequence", () -> !phone.is("replayPending"));
-        }
-        assertTrue(phone.is("gameOver"));
+        assertTrue(replaySequences(2, 3).is("gameOver"));
     }
 
     @Test
@@ -245,25 +251,37 @@ public class DotzCanvasTest {
         assertEquals(6, phone.getInt("remainingTargets"));
     }
 
-    /** Stage 4's colour scheme shown in the top dot, then replayed with keys 4-9. */
+    /** A colour scheme shown in the top dot, then replayed with keys 4-9 at a person's pace. */
     private static void replayScheme(Phone phone, int length) {
         phone.until("the scheme is shown", () -> phone.is("inputEnabled"));
         int[] scheme = targets(phone).clone();
         for (int i = 0; i < length; ++i) {
-            phone.press('4' + scheme[i]);
+            phone.pressAtPace('4' + scheme[i]);
         }
+    }
+
+    /** A stage of colour schemes played through its 6 rounds. */
+    private static Phone replaySchemes(int stage, int length) {
+        Phone phone = playing(stage);
+        assertEquals(50, phone.state());
+        for (int round = 6; round > 0; --round) {
+            assertFalse("time up", phone.is("timeUp"));
+            replayScheme(phone, length);
+            int left = round - 1;
+            phone.until("the next scheme", () -> phone.getInt("remainingTargets") == left);
+        }
+        return phone;
     }
 
     @Test
     public void stage4IsClearedByReplayingTheColourScheme6Times() {
-        Phone phone = playing(4);
-        assertEquals(50, phone.state());
-        for (int round = 6; round > 0; --round) {
-            replayScheme(phone, 4);
-            int left = round - 1;
-            phone.until("the next scheme", () -> phone.getInt("remainingTargets") == left);
-        }
-        assertTrue(phone.is("gameOver"));
+        assertTrue(replaySchemes(4, 4).is("gameOver"));
+    }
+
+    @Test
+    public void stages14And22AreClearedInTimeAtAPersonsPace() {
+        assertTrue(replaySequences(14, 6).is("gameOver"));
+        assertTrue(replaySchemes(22, 5).is("gameOver"));
     }
 
     @Test

@@ -95,7 +95,7 @@ final class Phone {
 
     /** Runs frames until the condition holds; fails if it does not within 10 minutes of play. */
     void until(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 12000 && !condition.getAsBoolean(); ++i) {
+        for (int i = 0; i < 600000 / GameUtil.frameDelay && !condition.getAsBoolean(); ++i) {
             owner.run();
         }
         assertTrue(what, condition.getAsBoolean());
@@ -103,12 +103,22 @@ final class Phone {
 
     /** Each key held down for a frame, then released for a frame. */
     void press(int... keys) {
+        press(1, 1, keys);
+    }
+
+    /** Each key held down, then released, over about 400 ms of frames: a person's pace. */
+    void pressAtPace(int... keys) {
+        int frames = 400 / GameUtil.frameDelay;
+        press(frames / 2, frames - frames / 2, keys);
+    }
+
+    private void press(int held, int released, int[] keys) {
         for (int key : keys) {
             BaseCanvas pressed = screen();
             pressed.keyPressed(key);
-            owner.run();
+            step(held);
             pressed.keyReleased(key);
-            owner.run();
+            step(released);
         }
     }
 
