@@ -1099,9 +1099,11 @@ public final class DotzCanvas extends BaseCanvas
                         {
                             this.selectedDot = (byte) (this.keyCode - 49);
                             this.needsRepaint = true;
-                            ++this.sequenceIndex;
                             if (this.dots[this.selectedDot].state != 1)
+                            {
                                 this.tapPending = true;
+                                ++this.sequenceIndex;
+                            }
                         }
                     }
                     else if (this.gameOver)
@@ -1145,7 +1147,7 @@ public final class DotzCanvas extends BaseCanvas
                         break;
                     case -5:
                     case 53:
-                        if (this.inputEnabled && this.dots[this.selectedDot].state != -1)
+                        if (this.inputEnabled && !this.secondPicked && this.dots[this.selectedDot].state != -1)
                         {
                             if (this.firstPicked)
                             {
@@ -2837,6 +2839,7 @@ public final class DotzCanvas extends BaseCanvas
                 int upW = this.upCoteImage.getWidth();
                 int upH = this.upCoteImage.getHeight();
                 int upX = canvasWidth / 2 - upW / 2;
+                graphics.setClip(upX, 0, upW, upH);
                 graphics.drawImage(this.upCoteImage, upX, 0, 0);
                 int numberY = 0 + upH / 2 - this.numberImage.getHeight() / 2;
                 int scoreX = this.scoreX;

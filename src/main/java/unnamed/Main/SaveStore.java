@@ -18,7 +18,7 @@ public final class SaveStore {
 
     public boolean hasRecords() {
         try {
-            return store.getNumRecords() > 0;
+            return store != null && store.getNumRecords() > 0;
         } catch (RecordStoreException e) {
             return false;
         }
@@ -43,7 +43,9 @@ public final class SaveStore {
 
     public void addInt(int value) {
         try {
-            store.addRecord(toBytes(value), 0, 4);
+            if (store != null) {
+                store.addRecord(toBytes(value), 0, 4);
+            }
         } catch (RecordStoreException e) {
             System.out.println("Can not add a record");
         }
@@ -51,7 +53,9 @@ public final class SaveStore {
 
     public void close() {
         try {
-            store.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
+            }
         } catch (RecordStoreException e) {
             System.out.println("Can not close the record store");
         }

@@ -11,6 +11,8 @@ import static unnamed.Main.Phone.SOFT_LEFT;
 import static unnamed.Main.Phone.SOFT_RIGHT;
 import static unnamed.Main.Phone.UP;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -190,7 +192,10 @@ public class DotzCanvasTest {
     public void aWrongKeyInStage2ReplaysTheSequence() {
         Phone phone = playing(2);
         phone.until("the sequence is shown", () -> phone.is("inputEnabled"));
-        phone.press(dotKey(targets(phone)[0]), dotKey(targets(phone)[8]));
+        phone.press(dotKey(targets(phone)[0]), dotKey(targets(phone)[0]), dotKey(targets(phone)[1]));
+        assertFalse("a lit dot pressed again is no miss", phone.is("wrongFlash"));
+        assertEquals(1, dots(phone)[targets(phone)[1]].getState());
+        phone.press(dotKey(targets(phone)[8]));
         assertTrue(phone.is("wrongFlash"));
         assertFalse(phone.is("inputEnabled"));
         assertEquals(0, dots(phone)[targets(phone)[0]].getState());
@@ -327,6 +332,11 @@ public class DotzCanvasTest {
     public void stage6IsClearedByBurstingAll5SetsInTime() {
         Phone phone = playing(6);
         assertEquals(70, phone.state());
+        Image bar = (Image) phone.get("upCoteImage");
+        int[] pixels = new int[2];
+        ((Image) phone.get("offscreenBuffer")).getRGB(pixels, 0, 1, 120, 0, 1, 1);
+        bar.getRGB(pixels, 1, 1, bar.getWidth() / 2, 0, 1, 1);
+        assertEquals("the top bar is shown", pixels[1], pixels[0]);
         for (int set = 5; set > 0; --set) {
             assertEquals(set, phone.getInt("remainingTargets"));
             burstSet(phone);
