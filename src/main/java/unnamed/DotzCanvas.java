@@ -422,20 +422,20 @@ public final class DotzCanvas extends BaseCanvas
         saveStore.close();
     }
 
-    private void drawScrollingBackground(Graphics graphics, Image image, int i, int i2)
+    private void drawScrollingBackground(Graphics graphics, Image image, int areaWidth, int areaHeight)
     {
-        int i4 = i / image.getWidth() + 2;
-        int i3 = i2 / image.getHeight() + 2;
+        int columns = areaWidth / image.getWidth() + 2;
+        int rows = areaHeight / image.getHeight() + 2;
         if (scrollX >= image.getWidth())
             scrollX = 0;
         if (scrollY >= image.getHeight())
             scrollY = 0;
-        for (int i5 = 0; i5 < i4; i5 += 1)
-            for (int r = -2; r < i3; r += 1)
-                graphics.drawImage(image, i5 * image.getWidth() - scrollX, r * image.getHeight() + scrollY, 0);
+        for (int col = 0; col < columns; col += 1)
+            for (int row = -2; row < rows; row += 1)
+                graphics.drawImage(image, col * image.getWidth() - scrollX, row * image.getHeight() + scrollY, 0);
     }
 
-    private void startStage(int Level)
+    private void startStage(int level)
     {
         cursorIndex = 0;
         slideSpeed = 0;
@@ -481,12 +481,12 @@ public final class DotzCanvas extends BaseCanvas
         {
             targetSequence = null;
         }
-        if (Level > maxStage)
+        if (level > maxStage)
         {
             GameUtil.allCleared = true;
             setState(1);
         }
-        switch (Level)
+        switch (level)
         {
         case -1:
             targetCount = 1;
@@ -495,15 +495,15 @@ public final class DotzCanvas extends BaseCanvas
             tutorialMode = true;
             remainingTargets = 0;
             dots = new DotSprite[12];
-            for (int r = 0; r < dots.length; ++r)
-                dots[r] = new DotSprite(ballsImage, 0, 0, 7, 3, 0);
+            for (int i = 0; i < dots.length; ++i)
+                dots[i] = new DotSprite(ballsImage, 0, 0, 7, 3, 0);
             setState(70);
             break;
 
         case 0:
-            for (int r = 0; r < dotGrid.length; ++r)
+            for (int i = 0; i < dotGrid.length; ++i)
             {
-                dotGrid[r][1] = 0;
+                dotGrid[i][1] = 0;
             }
             remainingTargets = 9;
             timeLeft = 0;
@@ -515,32 +515,32 @@ public final class DotzCanvas extends BaseCanvas
         case 7:
         case 13:
         case 19:
-            if (Level == 1)
+            if (level == 1)
             {
                 targetCount = 3000 / GameUtil.frameDelay;
                 timeLeft = 120;
                 remainingTargets = 15;
             }
-            if (Level == 7)
+            if (level == 7)
             {
                 this.targetCount = 2000 / GameUtil.frameDelay;
                 this.timeLeft = 120;
                 this.remainingTargets = 25;
             }
-            if (Level == 13)
+            if (level == 13)
             {
                 this.targetCount = 2000 / GameUtil.frameDelay;
                 this.timeLeft = 50;
                 this.remainingTargets = 28;
             }
-            if (Level == 19)
+            if (level == 19)
             {
                 this.targetCount = 1000 / GameUtil.frameDelay;
                 this.timeLeft = 40;
                 this.remainingTargets = 32;
             }
-            for (int r = 0; r < dotGrid.length; ++r)
-                this.dotGrid[r][1] = 0;
+            for (int i = 0; i < dotGrid.length; ++i)
+                this.dotGrid[i][1] = 0;
             targetSequence = GameUtil.randomGrid(3, 3);
             this.setState(20);
             break;
@@ -549,27 +549,27 @@ public final class DotzCanvas extends BaseCanvas
         case 8:
         case 14:
         case 20:
-            if (Level == 2)
+            if (level == 2)
             {
                 this.targetCount = 3;
                 this.timeLeft = 0;
                 this.countUp = true;
                 this.flashDelay = 30;
             }
-            if (Level == 8)
+            if (level == 8)
             {
                 this.targetCount = 5;
                 this.timeLeft = 0;
                 this.countUp = true;
                 this.flashDelay = 30;
             }
-            if (Level == 14)
+            if (level == 14)
             {
                 this.targetCount = 6;
                 this.timeLeft = 60;
                 this.flashDelay = 30;
             }
-            if (Level == 20)
+            if (level == 20)
             {
                 this.targetCount = 6;
                 this.timeLeft = 50;
@@ -577,8 +577,8 @@ public final class DotzCanvas extends BaseCanvas
             }
             targetSequence = GameUtil.randomGrid(3, 3);
             this.dots = new DotSprite[9];
-            for (int r = 0; r < this.dots.length; ++r)
-                this.dots[r] = new DotSprite(this.ballsImage, 0, 0, 7, 3, 1);
+            for (int i = 0; i < this.dots.length; ++i)
+                this.dots[i] = new DotSprite(this.ballsImage, 0, 0, 7, 3, 1);
             this.remainingTargets = 6;
             this.setState(30);
             this.sequenceStep = 0;
@@ -590,24 +590,24 @@ public final class DotzCanvas extends BaseCanvas
         case 9:
         case 15:
         case 21:
-            if (Level == 3)
+            if (level == 3)
             {
                 this.targetCount = 5000 / GameUtil.frameDelay;
                 this.timeLeft = 0;
                 this.countUp = true;
             }
-            if (Level == 9)
+            if (level == 9)
             {
                 this.targetCount = 4000 / GameUtil.frameDelay;
                 this.timeLeft = 0;
                 this.countUp = true;
             }
-            if (Level == 15)
+            if (level == 15)
             {
                 this.targetCount = 4000 / GameUtil.frameDelay;
                 this.timeLeft = 30;
             }
-            if (Level == 21)
+            if (level == 21)
             {
                 this.targetCount = 4000 / GameUtil.frameDelay;
                 this.timeLeft = 30;
@@ -615,8 +615,8 @@ public final class DotzCanvas extends BaseCanvas
             this.flippedPair = new byte[2];
             targetSequence = GameUtil.randomPairs(2, 2, 3);
             this.dots = new DotSprite[12];
-            for (int r = 0; r < this.dots.length; ++r)
-                this.dots[r] = new DotSprite(this.ballsImage, 0, 0, 7, 3, this.targetSequence[r]);
+            for (int i = 0; i < this.dots.length; ++i)
+                this.dots[i] = new DotSprite(this.ballsImage, 0, 0, 7, 3, this.targetSequence[i]);
             this.remainingTargets = 6;
             this.setState(40);
             break;
@@ -626,27 +626,27 @@ public final class DotzCanvas extends BaseCanvas
         case 16:
         case 22:
             replayActive = true;
-            if (Level == 4)
+            if (level == 4)
             {
                 this.targetCount = 4;
                 this.timeLeft = 0;
                 this.countUp = true;
                 this.timeBonusLimit = 1200;
             }
-            if (Level == 10)
+            if (level == 10)
             {
                 this.targetCount = 5;
                 this.timeLeft = 0;
                 this.countUp = true;
                 this.timeBonusLimit = 1200;
             }
-            if (Level == 16)
+            if (level == 16)
             {
                 this.targetCount = 5;
                 this.timeLeft = 60;
                 this.timeBonusLimit = 700;
             }
-            if (Level == 22)
+            if (level == 22)
             {
                 this.targetCount = 5;
                 this.timeLeft = 40;
@@ -656,12 +656,12 @@ public final class DotzCanvas extends BaseCanvas
             this.sequenceStep = 0;
             this.targetSequence = new int[this.targetCount];
             int[] seq = GameUtil.randomPermutation(6);
-            for (int r = 0; r < this.targetSequence.length; ++r)
-                this.targetSequence[r] = seq[r];
+            for (int i = 0; i < this.targetSequence.length; ++i)
+                this.targetSequence[i] = seq[i];
             this.dots = new DotSprite[7];
             this.dots[0] = new DotSprite(this.ballsImage, 0, 0, 7, 3, this.targetSequence[0]);
-            for (int r = 1; r < this.dots.length; ++r)
-                this.dots[r] = new DotSprite(this.ballsImage, 0, 0, 7, 3, r - 1);
+            for (int i = 1; i < this.dots.length; ++i)
+                this.dots[i] = new DotSprite(this.ballsImage, 0, 0, 7, 3, i - 1);
             this.setState(50);
             this.remainingTargets = 6;
             break;
@@ -670,26 +670,26 @@ public final class DotzCanvas extends BaseCanvas
         case 11:
         case 17:
         case 23:
-            if (Level == 5)
+            if (level == 5)
             {
                 this.timeLeft = 120;
                 this.targetCount = 4000 / GameUtil.frameDelay;
                 this.remainingTargets = 6;
             }
-            if (Level == 11)
+            if (level == 11)
             {
                 this.timeLeft = 0;
                 this.targetCount = 3000 / GameUtil.frameDelay;
                 this.remainingTargets = 10;
                 this.countUp = true;
             }
-            if (Level == 17)
+            if (level == 17)
             {
                 this.timeLeft = 30;
                 this.targetCount = 3000 / GameUtil.frameDelay;
                 this.remainingTargets = 15;
             }
-            if (Level == 23)
+            if (level == 23)
             {
                 this.targetCount = 2500 / GameUtil.frameDelay;
                 this.timeLeft = 40;
@@ -697,31 +697,31 @@ public final class DotzCanvas extends BaseCanvas
             }
             this.targetSequence = new int[9];
             // Redraw until exactly one of the first three colours is missing from the last six
-            boolean tgb = true;
-            while (tgb)
+            boolean redeal = true;
+            while (redeal)
             {
-                int hhb = 0;
-                for (int r = 0; r < this.targetSequence.length; ++r)
-                    this.targetSequence[r] = GameUtil.randomInt(this.random, 0, 6);
+                int found = 0;
+                for (int i = 0; i < this.targetSequence.length; ++i)
+                    this.targetSequence[i] = GameUtil.randomInt(this.random, 0, 6);
 
-                for (int i2 = 0; i2 < 3; ++i2)
-                    for (int i3 = 3; i3 < 9; ++i3)
+                for (int top = 0; top < 3; ++top)
+                    for (int lower = 3; lower < 9; ++lower)
                     {
-                        if (this.targetSequence[i2] == this.targetSequence[i3])
+                        if (this.targetSequence[top] == this.targetSequence[lower])
                         {
-                            ++hhb;
+                            ++found;
                             break;
                         }
-                        if (i3 == 8)
-                            this.doubleIndex = i2;
+                        if (lower == 8)
+                            this.doubleIndex = top;
                     }
 
-                if (hhb == 2)
-                    tgb = false;
+                if (found == 2)
+                    redeal = false;
             }
             this.dots = new DotSprite[9];
-            for (int r = 0; r < this.dots.length; ++r)
-                this.dots[r] = new DotSprite(this.ballsImage, 0, 0, 7, 3, this.targetSequence[r]);
+            for (int i = 0; i < this.dots.length; ++i)
+                this.dots[i] = new DotSprite(this.ballsImage, 0, 0, 7, 3, this.targetSequence[i]);
             this.setState(60);
             break;
 
@@ -731,35 +731,35 @@ public final class DotzCanvas extends BaseCanvas
         case 24:
         case 25:
             this.targetCount = -1;
-            if (Level == 6)
+            if (level == 6)
             {
                 this.timeLeft = 30;
                 this.remainingTargets = 5;
             }
-            if (Level == 12)
+            if (level == 12)
             {
                 this.timeLeft = 40;
                 this.remainingTargets = 8;
             }
-            if (Level == 18)
+            if (level == 18)
             {
                 this.timeLeft = 50;
                 this.remainingTargets = 10;
             }
-            if (Level == 24)
+            if (level == 24)
             {
                 this.timeLeft = 60;
                 this.remainingTargets = 13;
             }
-            if (Level == 25)
+            if (level == 25)
             {
                 this.timeLeft = 60;
                 this.remainingTargets = 15;
             }
             int color = GameUtil.randomInt(this.random, 0, 6);
             this.dots = new DotSprite[12];
-            for (int r = 0; r < this.dots.length; ++r)
-                this.dots[r] = new DotSprite(this.ballsImage, 0, 0, 7, 3, color);
+            for (int i = 0; i < this.dots.length; ++i)
+                this.dots[i] = new DotSprite(this.ballsImage, 0, 0, 7, 3, color);
             this.setState(70);
             break;
 
@@ -770,7 +770,7 @@ public final class DotzCanvas extends BaseCanvas
         System.out.println("  init");
     }
 
-    public final void handleKeyPress(int r)
+    public final void handleKeyPress(int keyCode)
     {
         frameCount += 1;
         if (frameCount > Integer.MAX_VALUE)
@@ -778,7 +778,7 @@ public final class DotzCanvas extends BaseCanvas
         scrollX += 1;
         scrollY += 1;
 
-        this.keyCode = r;
+        this.keyCode = keyCode;
         if (this.keyCode == 0)
             this.needsRepaint = false;
 
@@ -1422,8 +1422,8 @@ public final class DotzCanvas extends BaseCanvas
                 }
                 if (this.frameCount > 300 || this.sequencePos >= this.targetSequence.length)
                 {
-                    for (int ehb = 0; ehb < this.dotGrid.length; ++ehb)
-                        this.dotGrid[ehb][1] = 0;
+                    for (int i = 0; i < this.dotGrid.length; ++i)
+                        this.dotGrid[i][1] = 0;
                     this.targetSequence = GameUtil.randomGrid(3, 3);
                     this.sequencePos = 0;
                     this.frameCount = 0;
@@ -1453,36 +1453,36 @@ public final class DotzCanvas extends BaseCanvas
         case 30:
             if (this.tapPending)
             {
-                boolean isPicked = false;
+                boolean correct = false;
                 if (this.sequenceIndex < this.targetSequence.length)
                 {
-                    boolean isCheck = true;
+                    boolean allLit = true;
                     if (this.targetSequence[this.sequenceIndex] == this.selectedDot)
                     {
                         this.dots[this.selectedDot].state = 1;
                         this.rightFlash = true;
-                        isPicked = true;
+                        correct = true;
                     }
-                    for (int ehb = 0; ehb < this.targetCount; ++ehb)
-                        if (this.dots[this.targetSequence[ehb]].state != 1)
+                    for (int i = 0; i < this.targetCount; ++i)
+                        if (this.dots[this.targetSequence[i]].state != 1)
                         {
-                            isCheck = false;
+                            allLit = false;
                             break;
                         }
-                    if (!isPicked)
+                    if (!correct)
                     {
                         this.wrongFlash = true;
                         this.sequenceIndex = -1;
                         this.sequenceStep = 0;
                         this.frameCount = 0;
                         this.inputEnabled = false;
-                        for (int ehb = 0; ehb < this.targetCount; ++ehb)
-                            this.dots[this.targetSequence[ehb]].state = 0;
+                        for (int i = 0; i < this.targetCount; ++i)
+                            this.dots[this.targetSequence[i]].state = 0;
                     }
-                    if (isCheck)
+                    if (allLit)
                     {
-                        for (int ehb = 0; ehb < this.targetCount; ++ehb)
-                            this.dots[this.targetSequence[ehb]].state = -1;
+                        for (int i = 0; i < this.targetCount; ++i)
+                            this.dots[this.targetSequence[i]].state = -1;
                         this.frameCount = 0;
                         this.replayPending = true;
                         this.inputEnabled = false;
@@ -1498,8 +1498,8 @@ public final class DotzCanvas extends BaseCanvas
                 this.sequenceStep = 0;
                 this.frameCount = 0;
                 this.targetSequence = GameUtil.randomGrid(3, 3);
-                for (int ehb = 0; ehb < this.dots.length; ++ehb)
-                    this.dots[ehb].state = 0;
+                for (int i = 0; i < this.dots.length; ++i)
+                    this.dots[i].state = 0;
             }
             if (this.remainingTargets <= 0)
                 this.gameOver = true;
@@ -1535,8 +1535,8 @@ public final class DotzCanvas extends BaseCanvas
             {
                 if (this.targetSequence[this.flippedPair[0]] == this.targetSequence[this.flippedPair[1]])
                 {
-                    for (int ehb = 0; ehb < this.flippedPair.length; ++ehb)
-                        this.dots[this.flippedPair[ehb]].state = -1;
+                    for (int i = 0; i < this.flippedPair.length; ++i)
+                        this.dots[this.flippedPair[i]].state = -1;
                     this.secondPicked = false;
                     this.firstPicked = false;
                     this.rightFlash = true;
@@ -1544,10 +1544,10 @@ public final class DotzCanvas extends BaseCanvas
                 }
                 else
                 {
-                    for (int ehb = 0; ehb < this.flippedPair.length; ++ehb)
+                    for (int i = 0; i < this.flippedPair.length; ++i)
                     {
-                        this.dots[this.flippedPair[ehb]].state = 0;
-                        this.dots[this.flippedPair[ehb]].color = 6;
+                        this.dots[this.flippedPair[i]].state = 0;
+                        this.dots[this.flippedPair[i]].color = 6;
                     }
                     this.secondPicked = false;
                     this.firstPicked = false;
@@ -1562,8 +1562,8 @@ public final class DotzCanvas extends BaseCanvas
                     this.timeUp = true;
                 if (!this.inputEnabled)
                 {
-                    for (int ehb = 0; ehb < this.dots.length; ++ehb)
-                        this.dots[ehb].color = 6;
+                    for (int i = 0; i < this.dots.length; ++i)
+                        this.dots[i].color = 6;
                     this.inputEnabled = true;
                     this.busy = false;
                 }
@@ -1637,8 +1637,8 @@ public final class DotzCanvas extends BaseCanvas
                         this.replayActive = true;
                         this.finalRound = false;
                         this.inputEnabled = false;
-                        for (int ehb = 1; ehb < this.dots.length; ++ehb)
-                            this.dots[ehb].state = 0;
+                        for (int i = 1; i < this.dots.length; ++i)
+                            this.dots[i].state = 0;
                     }
                     else
                     {
@@ -1653,20 +1653,20 @@ public final class DotzCanvas extends BaseCanvas
                     this.sequenceIndex = -1;
                     this.replayPending = true;
                     this.inputEnabled = false;
-                    for (int ehb = 0; ehb < this.dots.length; ++ehb)
-                        if (this.dots[ehb].state == 1)
-                            this.dots[ehb].state = -1;
+                    for (int i = 0; i < this.dots.length; ++i)
+                        if (this.dots[i].state == 1)
+                            this.dots[i].state = -1;
                 }
                 if (this.replayPending && this.frameCount > 30)
                 {
-                    for (int ehb = 1; ehb < this.dots.length; ++ehb)
+                    for (int i = 1; i < this.dots.length; ++i)
                     {
-                        this.dots[ehb].state = 0;
-                        this.dots[ehb].color = (byte) (ehb - 1);
+                        this.dots[i].state = 0;
+                        this.dots[i].color = (byte) (i - 1);
                     }
-                    int[] hhb1 = GameUtil.randomPermutation(6);
-                    for (int i2 = 0; i2 < this.targetSequence.length; ++i2)
-                        this.targetSequence[i2] = hhb1[i2];
+                    int[] order = GameUtil.randomPermutation(6);
+                    for (int i = 0; i < this.targetSequence.length; ++i)
+                        this.targetSequence[i] = order[i];
                     this.finalRound = false;
                     this.replayPending = false;
                     this.replayActive = true;
@@ -1714,58 +1714,58 @@ public final class DotzCanvas extends BaseCanvas
             if (this.dots[this.selectedDot].state == -1)
             {
                 this.dots[this.selectedDot].state = 0;
-                boolean x = true;
+                boolean redeal = true;
                 this.frameCount = 0;
-                while (x)
+                while (redeal)
                 {
-                    int xx = 0;
-                    for (int ehb = 0; ehb < this.targetSequence.length; ++ehb)
-                        this.targetSequence[ehb] = GameUtil.randomInt(this.random, 0, 6);
-                    for (int i2 = 0; i2 < 3; ++i2)
-                        for (int i3 = 3; i3 < 9; ++i3)
+                    int found = 0;
+                    for (int i = 0; i < this.targetSequence.length; ++i)
+                        this.targetSequence[i] = GameUtil.randomInt(this.random, 0, 6);
+                    for (int top = 0; top < 3; ++top)
+                        for (int lower = 3; lower < 9; ++lower)
                         {
-                            if (this.targetSequence[i2] == this.targetSequence[i3])
+                            if (this.targetSequence[top] == this.targetSequence[lower])
                             {
-                                ++xx;
+                                ++found;
                                 break;
                             }
-                            if (i3 == 8)
-                                this.doubleIndex = i2;
+                            if (lower == 8)
+                                this.doubleIndex = top;
                         }
-                    if (xx == 2)
-                        x = false;
+                    if (found == 2)
+                        redeal = false;
                 }
-                for (int ehb = 0; ehb < this.dots.length; ++ehb)
+                for (int i = 0; i < this.dots.length; ++i)
                 {
-                    this.dots[ehb].color = (byte) this.targetSequence[ehb];
+                    this.dots[i].color = (byte) this.targetSequence[i];
                 }
             }
             if (this.frameCount > this.targetCount)
             {
                 this.frameCount = 0;
-                boolean x = true;
-                while (x)
+                boolean redeal = true;
+                while (redeal)
                 {
-                    int xx = 0;
-                    for (int ehb = 0; ehb < this.targetSequence.length; ++ehb)
-                        this.targetSequence[ehb] = GameUtil.randomInt(this.random, 0, 6);
-                    for (int i2 = 0; i2 < 3; ++i2)
-                        for (int i3 = 3; i3 < 9; ++i3)
+                    int found = 0;
+                    for (int i = 0; i < this.targetSequence.length; ++i)
+                        this.targetSequence[i] = GameUtil.randomInt(this.random, 0, 6);
+                    for (int top = 0; top < 3; ++top)
+                        for (int lower = 3; lower < 9; ++lower)
                         {
-                            if (this.targetSequence[i2] == this.targetSequence[i3])
+                            if (this.targetSequence[top] == this.targetSequence[lower])
                             {
-                                ++xx;
+                                ++found;
                                 break;
                             }
-                            if (i3 == 8)
-                                this.doubleIndex = i2;
+                            if (lower == 8)
+                                this.doubleIndex = top;
                         }
-                    if (xx == 2)
-                        x = false;
+                    if (found == 2)
+                        redeal = false;
                 }
-                for (int ehb = 0; ehb < this.dots.length; ++ehb)
+                for (int i = 0; i < this.dots.length; ++i)
                 {
-                    this.dots[ehb].color = (byte) this.targetSequence[ehb];
+                    this.dots[i].color = (byte) this.targetSequence[i];
                 }
             }
             if (this.remainingTargets <= 0)
@@ -1793,14 +1793,14 @@ public final class DotzCanvas extends BaseCanvas
                 this.tapPending = false;
                 this.rightFlash = true;
             }
-            int isCheck = 0;
-            for (int ehb = 0; ehb < this.dots.length; ++ehb)
-                if (this.dots[ehb].state == -1)
-                    isCheck++;
-            if (isCheck >= this.dots.length)
+            int burstCount = 0;
+            for (int i = 0; i < this.dots.length; ++i)
+                if (this.dots[i].state == -1)
+                    burstCount++;
+            if (burstCount >= this.dots.length)
             {
-                for (int ehb = 0; ehb < this.dots.length; ++ehb)
-                    this.dots[ehb].state = 0;
+                for (int i = 0; i < this.dots.length; ++i)
+                    this.dots[i].state = 0;
                 this.remainingTargets += this.targetCount;
             }
             if (!this.showingReady && !this.gameOver && !this.timeUp)
@@ -1835,14 +1835,14 @@ public final class DotzCanvas extends BaseCanvas
         {
             this.mastImage = GameUtil.loadImage(this.mastImage, "/GameRes/ErectMast.png");
             this.slideTarget = this.screenW / 2 - this.mastImage.getWidth() / 4;
-            boolean z = true;
+            boolean completed = true;
             if (!this.slideIn)
             {
                 this.slideIn = true;
                 this.slideX = this.slideTarget;
-                z = false;
+                completed = false;
             }
-            if (this.slideIn && !this.slideOut && z)
+            if (this.slideIn && !this.slideOut && completed)
             {
                 this.slideIn = false;
                 this.slideOut = true;
@@ -1894,18 +1894,18 @@ public final class DotzCanvas extends BaseCanvas
             ++gameLevel;
             if (this.passLevel < gameLevel)
                 this.passLevel = gameLevel;
-            SaveStore gameRMS1;
-            if ((gameRMS1 = new SaveStore("myRMS1")).hasRecords())
+            SaveStore saveStore;
+            if ((saveStore = new SaveStore("myRMS1")).hasRecords())
             {
-                gameRMS1.writeInt(gameLevel, 1);
-                gameRMS1.writeInt(this.passLevel, 2);
+                saveStore.writeInt(gameLevel, 1);
+                saveStore.writeInt(this.passLevel, 2);
             }
             else
             {
-                gameRMS1.addInt(gameLevel);
-                gameRMS1.addInt(this.passLevel);
+                saveStore.addInt(gameLevel);
+                saveStore.addInt(this.passLevel);
             }
-            gameRMS1.close();
+            saveStore.close();
             this.recordSaved = true;
         }
         switch (this.getState())
@@ -1987,7 +1987,7 @@ public final class DotzCanvas extends BaseCanvas
             }
             if (this.gameOver || this.timeUp)
                 this.endStrImage = GameUtil.loadImage(this.endStrImage, "/GameRes/endStr.png");
-            for (int ehb = 0; ehb < 20; ehb++)
+            for (int i = 0; i < 20; i++)
                 Thread.yield();
             break;
         case 101:
@@ -2197,12 +2197,12 @@ public final class DotzCanvas extends BaseCanvas
             case 3:
             {
                 this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
-                int w1 = this.downCoteImage.getWidth();
-                int h1 = this.downCoteImage.getHeight();
-                int x1 = canvasWidth / 2 - w1 / 2;
-                int y1 = canvasHeight - h1;
-                graphics.setClip(x1, y1, w1, h1);
-                graphics.drawImage(this.downCoteImage, x1, y1, 0);
+                int w = this.downCoteImage.getWidth();
+                int h = this.downCoteImage.getHeight();
+                int x = canvasWidth / 2 - w / 2;
+                int y = canvasHeight - h;
+                graphics.setClip(x, y, w, h);
+                graphics.drawImage(this.downCoteImage, x, y, 0);
                 int panelW = this.screenW;
                 int panelH = this.screenH;
                 int boardX = canvasWidth / 2 - panelW / 2;
@@ -2212,9 +2212,9 @@ public final class DotzCanvas extends BaseCanvas
                     this.backGraphics.setColor(-65595);
                     this.backGraphics.setClip(0, 0, panelW, panelH);
                     this.backGraphics.fillRect(0, 0, panelW, panelH);
-                    int ix = this.imageStr2.getWidth() / 2;
-                    int iy = this.imageStr2.getHeight() / 7;
-                    int lineX = this.screenW / 2 - ix / 2;
+                    int itemWidth = this.imageStr2.getWidth() / 2;
+                    int itemHeight = this.imageStr2.getHeight() / 7;
+                    int lineX = this.screenW / 2 - itemWidth / 2;
                     int lineY = 0 + this.sideRowGap;
                     for (int item = 0; item < MenuScreen.dotCounts[1].length; item++)
                     {
@@ -2227,15 +2227,15 @@ public final class DotzCanvas extends BaseCanvas
                             int arrowW = this.arrowImage.getWidth() / 2;
                             int arrowH = this.arrowImage.getHeight();
                             int leftArrowX = lineX - arrowW - 5;
-                            int leftArrowY = lineY + iy / 2 - this.arrowImage.getHeight() / 2;
+                            int leftArrowY = lineY + itemHeight / 2 - this.arrowImage.getHeight() / 2;
                             this.backGraphics.setClip(leftArrowX, leftArrowY, arrowW, arrowH);
                             this.backGraphics.drawImage(this.arrowImage, leftArrowX, leftArrowY, 0);
-                            int rightArrowX = lineX + ix + 5;
-                            int rightArrowY = lineY + iy / 2 - this.arrowImage.getHeight() / 2;
+                            int rightArrowX = lineX + itemWidth + 5;
+                            int rightArrowY = lineY + itemHeight / 2 - this.arrowImage.getHeight() / 2;
                             this.backGraphics.setClip(rightArrowX, rightArrowY, arrowW, arrowH);
                             this.backGraphics.drawImage(this.arrowImage, rightArrowX - arrowW, rightArrowY, 0);
                         }
-                        lineY += iy + this.sideRowGap2;
+                        lineY += itemHeight + this.sideRowGap2;
                     }
                 }
                 graphics.setClip(boardX + this.slideX, boardY, this.screenW - (this.slideX << 1), this.screenH);
@@ -2256,12 +2256,12 @@ public final class DotzCanvas extends BaseCanvas
             case 4:
             {
                 this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
-                int w1 = this.downCoteImage.getWidth();
-                int h1 = this.downCoteImage.getHeight();
-                int x1 = canvasWidth / 2 - w1 / 2;
-                int y1 = canvasHeight - h1;
-                graphics.setClip(x1, y1, w1, h1);
-                graphics.drawImage(this.downCoteImage, x1, y1, 0);
+                int w = this.downCoteImage.getWidth();
+                int h = this.downCoteImage.getHeight();
+                int x = canvasWidth / 2 - w / 2;
+                int y = canvasHeight - h;
+                graphics.setClip(x, y, w, h);
+                graphics.drawImage(this.downCoteImage, x, y, 0);
                 int panelW = this.screenW;
                 int panelH = this.screenH;
                 int boardX = canvasWidth / 2 - panelW / 2;
@@ -2271,9 +2271,9 @@ public final class DotzCanvas extends BaseCanvas
                     this.backGraphics.setColor(-65595);
                     this.backGraphics.setClip(0, 0, panelW, panelH);
                     this.backGraphics.fillRect(0, 0, panelW, panelH);
-                    int ix = this.imageStr2.getWidth() / 2;
-                    int iy = this.imageStr2.getHeight() / 7;
-                    int lineX = this.screenW / 2 - ix / 2;
+                    int itemWidth = this.imageStr2.getWidth() / 2;
+                    int itemHeight = this.imageStr2.getHeight() / 7;
+                    int lineX = this.screenW / 2 - itemWidth / 2;
                     int lineY = 0 + this.sideRowGap;
                     for (int item = 0; item < MenuScreen.dotCounts[2].length; item++)
                     {
@@ -2287,14 +2287,14 @@ public final class DotzCanvas extends BaseCanvas
                             int arrowH = this.arrowImage.getHeight();
                             int leftArrowX = lineX - arrowW - 5;
                             // The arrows point at the option row below the title row
-                            int arrowY = lineY + iy / 2 - this.arrowImage.getHeight() / 2 + iy + 12;
+                            int arrowY = lineY + itemHeight / 2 - this.arrowImage.getHeight() / 2 + itemHeight + 12;
                             this.backGraphics.setClip(leftArrowX, arrowY, arrowW, arrowH);
                             this.backGraphics.drawImage(this.arrowImage, leftArrowX, arrowY, 0);
-                            int rightArrowX = lineX + ix + 5;
+                            int rightArrowX = lineX + itemWidth + 5;
                             this.backGraphics.setClip(rightArrowX, arrowY, arrowW, arrowH);
                             this.backGraphics.drawImage(this.arrowImage, rightArrowX - arrowW, arrowY, 0);
                         }
-                        lineY += iy + this.sideRowGap3;
+                        lineY += itemHeight + this.sideRowGap3;
                     }
                 }
                 graphics.setClip(boardX + this.slideX, boardY, this.screenW - (this.slideX << 1), this.screenH);
