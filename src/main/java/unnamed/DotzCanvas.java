@@ -43,7 +43,7 @@ public final class DotzCanvas extends BaseCanvas
 
     private Image loading2;
 
-    private Image frameImage;
+    private Image settingBlockImage;
 
     private Image mastImage;
 
@@ -104,7 +104,7 @@ public final class DotzCanvas extends BaseCanvas
 
     private byte scrollOffset = 0;
 
-    private boolean needsRepaint;
+    private boolean keyHandled;
 
     private byte animFrame;
 
@@ -119,7 +119,7 @@ public final class DotzCanvas extends BaseCanvas
     { 1 }, new byte[]
     { 2 } };
 
-    public int pendingScore;
+    public int returnState;
 
     private byte[] flippedPair;
 
@@ -142,9 +142,9 @@ public final class DotzCanvas extends BaseCanvas
 
     private Image backBuffer;
 
-    private int screenW;
+    private int panelWidth;
 
-    private int screenH;
+    private int panelHeight;
 
     private boolean slideIn;
 
@@ -164,13 +164,13 @@ public final class DotzCanvas extends BaseCanvas
 
     private Random random;
 
-    private int doubleIndex;
+    private int oddIndex;
 
     private boolean countUp;
 
     private int flashDelay;
 
-    private int timeBonusLimit;
+    private int colorShowTime;
 
     private int feedbackTimer = 20;
 
@@ -198,7 +198,7 @@ public final class DotzCanvas extends BaseCanvas
 
     private int stageStrGap;
 
-    private int rowGap2;
+    private int stageRowGap;
 
     private int scoreX;
 
@@ -214,21 +214,21 @@ public final class DotzCanvas extends BaseCanvas
 
     private int ballLeftGap;
 
-    private int ballTopGap2;
+    private int gridTopGap;
 
     private int cellGapX;
 
     private int cellGapY;
 
-    private int sideRowGap;
+    private int listTopGap;
 
-    private int sideRowGap2;
+    private int pauseRowGap;
 
-    private int sideRowGap3;
+    private int soundRowGap;
 
     private int slideSpeed;
 
-    private DotSprite previewSprite;
+    private DotSprite gridSprite;
 
     private int readyTimer;
 
@@ -253,8 +253,8 @@ public final class DotzCanvas extends BaseCanvas
         super(owner);
         if (canvasWidth == 480 && canvasHeight == 742)
         {
-            this.screenW = 380;
-            this.screenH = 320;
+            this.panelWidth = 380;
+            this.panelHeight = 320;
             this.textMargin = 30;
             this.textTopPad = 25;
             this.mastY = 100;
@@ -262,7 +262,7 @@ public final class DotzCanvas extends BaseCanvas
             this.rowGap = 40;
             this.roleBottomGap = 45;
             this.stageStrGap = 50;
-            this.rowGap2 = 35;
+            this.stageRowGap = 35;
             this.scoreX = 160;
             this.timeRightMargin = 50;
             this.frameMarginBottom = 80;
@@ -270,17 +270,17 @@ public final class DotzCanvas extends BaseCanvas
             this.decorX = 25;
             this.ballTopGap = 80;
             this.ballLeftGap = 25;
-            ballTopGap2 = 42;
+            gridTopGap = 42;
             cellGapX = 15;
             cellGapY = 55;
-            this.sideRowGap = 60;
-            this.sideRowGap2 = 22;
-            this.sideRowGap3 = 40;
+            this.listTopGap = 60;
+            this.pauseRowGap = 22;
+            this.soundRowGap = 40;
         }
         else if (canvasWidth == 240 && canvasHeight == 320)
         {
-            this.screenW = 200;
-            this.screenH = 160;
+            this.panelWidth = 200;
+            this.panelHeight = 160;
             this.textMargin = 18;
             this.textTopPad = 15;
             this.mastY = 40;
@@ -288,7 +288,7 @@ public final class DotzCanvas extends BaseCanvas
             this.rowGap = 15;
             this.roleBottomGap = 25;
             this.stageStrGap = 40;
-            this.rowGap2 = 14;
+            this.stageRowGap = 14;
             this.scoreX = 85;
             this.timeRightMargin = 30;
             this.frameMarginBottom = 30;
@@ -296,17 +296,17 @@ public final class DotzCanvas extends BaseCanvas
             this.decorX = 5;
             this.ballTopGap = 20;
             this.ballLeftGap = 15;
-            ballTopGap2 = 20;
+            gridTopGap = 20;
             cellGapX = 5;
             cellGapY = 10;
-            this.sideRowGap = 25;
-            this.sideRowGap2 = 12;
-            this.sideRowGap3 = 20;
+            this.listTopGap = 25;
+            this.pauseRowGap = 12;
+            this.soundRowGap = 20;
         }
         else if (canvasWidth == 240 && canvasHeight == 299)
         {
-            this.screenW = 200;
-            this.screenH = 160;
+            this.panelWidth = 200;
+            this.panelHeight = 160;
             this.textMargin = 18;
             this.textTopPad = 15;
             this.mastY = 40;
@@ -314,7 +314,7 @@ public final class DotzCanvas extends BaseCanvas
             this.rowGap = 15;
             this.roleBottomGap = 25;
             this.stageStrGap = 40;
-            this.rowGap2 = 14;
+            this.stageRowGap = 14;
             this.scoreX = 85;
             this.timeRightMargin = 30;
             this.frameMarginBottom = 30;
@@ -322,17 +322,17 @@ public final class DotzCanvas extends BaseCanvas
             this.decorX = 5;
             this.ballTopGap = 20;
             this.ballLeftGap = 15;
-            ballTopGap2 = 20;
+            gridTopGap = 20;
             cellGapX = 5;
             cellGapY = 10;
-            this.sideRowGap = 25;
-            this.sideRowGap2 = 12;
-            this.sideRowGap3 = 20;
+            this.listTopGap = 25;
+            this.pauseRowGap = 12;
+            this.soundRowGap = 20;
         }
         else if (canvasWidth == 176 && canvasHeight == 208)
         {
-            this.screenW = 150;
-            this.screenH = 110;
+            this.panelWidth = 150;
+            this.panelHeight = 110;
             this.textMargin = 10;
             this.textTopPad = 8;
             this.mastY = 40;
@@ -340,7 +340,7 @@ public final class DotzCanvas extends BaseCanvas
             this.rowGap = 15;
             this.roleBottomGap = 25;
             this.stageStrGap = 30;
-            this.rowGap2 = 14;
+            this.stageRowGap = 14;
             this.scoreX = 85;
             this.timeRightMargin = 30;
             this.frameMarginBottom = 30;
@@ -348,17 +348,17 @@ public final class DotzCanvas extends BaseCanvas
             this.decorX = 5;
             this.ballTopGap = 10;
             this.ballLeftGap = 10;
-            ballTopGap2 = 13;
+            gridTopGap = 13;
             cellGapX = 5;
             cellGapY = 10;
-            this.sideRowGap = 18;
-            this.sideRowGap2 = 12;
-            this.sideRowGap3 = 20;
+            this.listTopGap = 18;
+            this.pauseRowGap = 12;
+            this.soundRowGap = 20;
         }
         else if (canvasWidth == 176 && canvasHeight == 220)
         {
-            this.screenW = 150;
-            this.screenH = 110;
+            this.panelWidth = 150;
+            this.panelHeight = 110;
             this.textMargin = 10;
             this.textTopPad = 8;
             this.mastY = 40;
@@ -366,7 +366,7 @@ public final class DotzCanvas extends BaseCanvas
             this.rowGap = 15;
             this.roleBottomGap = 25;
             this.stageStrGap = 30;
-            this.rowGap2 = 14;
+            this.stageRowGap = 14;
             this.scoreX = 55;
             this.timeRightMargin = 22;
             this.frameMarginBottom = 30;
@@ -374,17 +374,17 @@ public final class DotzCanvas extends BaseCanvas
             this.decorX = 5;
             this.ballTopGap = 10;
             this.ballLeftGap = 10;
-            ballTopGap2 = 13;
+            gridTopGap = 13;
             cellGapX = 5;
             cellGapY = 8;
-            this.sideRowGap = 18;
-            this.sideRowGap2 = 12;
-            this.sideRowGap3 = 20;
+            this.listTopGap = 18;
+            this.pauseRowGap = 12;
+            this.soundRowGap = 20;
         }
         else if (canvasWidth == 128 && canvasHeight == 160)
         {
-            this.screenW = 110;
-            this.screenH = 80;
+            this.panelWidth = 110;
+            this.panelHeight = 80;
             this.textMargin = 10;
             this.textTopPad = 8;
             this.mastY = 25;
@@ -392,7 +392,7 @@ public final class DotzCanvas extends BaseCanvas
             this.rowGap = 15;
             this.roleBottomGap = 20;
             this.stageStrGap = 30;
-            this.rowGap2 = 14;
+            this.stageRowGap = 14;
             this.scoreX = 48;
             this.timeRightMargin = 13;
             this.frameMarginBottom = 30;
@@ -400,12 +400,12 @@ public final class DotzCanvas extends BaseCanvas
             this.decorX = 5;
             this.ballTopGap = 10;
             this.ballLeftGap = 6;
-            ballTopGap2 = 5;
+            gridTopGap = 5;
             cellGapX = 5;
             cellGapY = 8;
-            this.sideRowGap = 8;
-            this.sideRowGap2 = 8;
-            this.sideRowGap3 = 12;
+            this.listTopGap = 8;
+            this.pauseRowGap = 8;
+            this.soundRowGap = 12;
         }
     }
 
@@ -465,8 +465,8 @@ public final class DotzCanvas extends BaseCanvas
         needLayout = true;
         countUp = false;
         finalRound = false;
-        if (previewSprite != null)
-            previewSprite = null;
+        if (gridSprite != null)
+            gridSprite = null;
         if (random == null)
             random = new Random();
         if (dots != null)
@@ -631,26 +631,26 @@ public final class DotzCanvas extends BaseCanvas
                 this.targetCount = 4;
                 this.timeLeft = 0;
                 this.countUp = true;
-                this.timeBonusLimit = 1200;
+                this.colorShowTime = 1200;
             }
             if (level == 10)
             {
                 this.targetCount = 5;
                 this.timeLeft = 0;
                 this.countUp = true;
-                this.timeBonusLimit = 1200;
+                this.colorShowTime = 1200;
             }
             if (level == 16)
             {
                 this.targetCount = 5;
                 this.timeLeft = 60;
-                this.timeBonusLimit = 700;
+                this.colorShowTime = 700;
             }
             if (level == 22)
             {
                 this.targetCount = 5;
                 this.timeLeft = 40;
-                this.timeBonusLimit = 400;
+                this.colorShowTime = 400;
             }
             this.sequenceIndex = -1;
             this.sequenceStep = 0;
@@ -713,7 +713,7 @@ public final class DotzCanvas extends BaseCanvas
                             break;
                         }
                         if (lower == 8)
-                            this.doubleIndex = top;
+                            this.oddIndex = top;
                     }
 
                 if (found == 2)
@@ -780,9 +780,9 @@ public final class DotzCanvas extends BaseCanvas
 
         this.keyCode = keyCode;
         if (this.keyCode == 0)
-            this.needsRepaint = false;
+            this.keyHandled = false;
 
-        if (!this.needsRepaint)
+        if (!this.keyHandled)
         {
             if (GameUtil.allCleared)
             {
@@ -795,7 +795,7 @@ public final class DotzCanvas extends BaseCanvas
                     this.textImage1 = GameUtil.loadImage(this.textImage1, "/GameRes/ImageStr1.png");
                     this.arrowImage = GameUtil.loadImage(this.arrowImage, "/GameRes/Arrowhead.png");
                     this.roleImage = GameUtil.loadImage(this.roleImage, "/GameRes/RoleIm.png");
-                    this.needsRepaint = true;
+                    this.keyHandled = true;
                     this.needLayout = true;
                     this.slideIn = false;
                     this.slideOut = false;
@@ -807,22 +807,22 @@ public final class DotzCanvas extends BaseCanvas
                 if (this.keyCode == -6)
                 {
                     this.introScreen = false;
-                    this.needsRepaint = true;
+                    this.keyHandled = true;
                     this.slideIn = false;
                     this.slideOut = false;
                 }
                 else if (this.keyCode == -1)
                 {
-                    this.cursorIndex -= this.screenH / (this.font.getHeight() + 5);
+                    this.cursorIndex -= this.panelHeight / (this.font.getHeight() + 5);
                     if (this.cursorIndex < 0)
                         this.cursorIndex = 0;
-                    this.needsRepaint = true;
+                    this.keyHandled = true;
                 }
                 else if (this.keyCode == -2)
                 {
-                    if (this.cursorIndex < this.stageLines.length - this.screenH / (this.font.getHeight() + 5))
-                        this.cursorIndex += this.screenH / (this.font.getHeight() + 5);
-                    this.needsRepaint = true;
+                    if (this.cursorIndex < this.stageLines.length - this.panelHeight / (this.font.getHeight() + 5))
+                        this.cursorIndex += this.panelHeight / (this.font.getHeight() + 5);
+                    this.keyHandled = true;
                 }
             }
             else
@@ -833,24 +833,24 @@ public final class DotzCanvas extends BaseCanvas
                     {
                         if (this.cursorIndex < 1)
                             this.cursorIndex += 1;
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     else if (this.keyCode == -1 || this.keyCode == 50)
                     {
                         if (this.cursorIndex > 0)
                             this.cursorIndex -= 1;
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     else if (this.keyCode == -5 || this.keyCode == 53 || this.keyCode == -6)
                     {
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                         if (this.menuSubState == 0)
                         {
                             if (this.cursorIndex == 0)
                             {
                                 if (!this.tutorialDone && this.passLevel <= 0)
                                 {
-                                    this.pendingScore = this.getState();
+                                    this.returnState = this.getState();
                                     this.setState(2);
                                 }
                                 else
@@ -870,7 +870,7 @@ public final class DotzCanvas extends BaseCanvas
                         }
                         else
                         {
-                            this.pendingScore = this.getState();
+                            this.returnState = this.getState();
                             this.cursorIndex = 0;
                             this.setState(2);
                         }
@@ -887,7 +887,7 @@ public final class DotzCanvas extends BaseCanvas
                             navigator.goTo(4);
                             this.setState(103);
                         }
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     break;
                 case 2:
@@ -895,25 +895,25 @@ public final class DotzCanvas extends BaseCanvas
                     {
                         if (this.cursorIndex < this.passLevel)
                             this.cursorIndex += 1;
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     else if (this.keyCode == -1 || this.keyCode == 50)
                     {
                         if (this.cursorIndex > 0)
                             this.cursorIndex -= 1;
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     else if (this.keyCode == -6 || this.keyCode == -5 || this.keyCode == 53)
                     {
                         gameLevel = this.cursorIndex;
                         this.startStage(this.cursorIndex);
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     else if (this.keyCode == -7)
                     {
                         this.cursorIndex = 0;
-                        this.setState(this.pendingScore % 10);
-                        this.needsRepaint = true;
+                        this.setState(this.returnState % 10);
+                        this.keyHandled = true;
                     }
                     if (this.cursorIndex >= 3)
                         this.scrollOffset = (byte) (this.cursorIndex - 3 + 1);
@@ -927,8 +927,8 @@ public final class DotzCanvas extends BaseCanvas
                         this.cursorIndex = 0;
                         this.slideIn = false;
                         this.slideOut = false;
-                        this.needsRepaint = true;
-                        this.setState(this.pendingScore / 10 * 10);
+                        this.keyHandled = true;
+                        this.setState(this.returnState / 10 * 10);
                         break;
                     case -6:
                     case -5:
@@ -936,8 +936,8 @@ public final class DotzCanvas extends BaseCanvas
                         if (this.cursorIndex == 0)
                         {
                             this.cursorIndex = 0;
-                            this.setState(this.pendingScore / 10 * 10);
-                            this.needsRepaint = true;
+                            this.setState(this.returnState / 10 * 10);
+                            this.keyHandled = true;
                         }
                         else if (this.cursorIndex == 1)
                         {
@@ -948,25 +948,25 @@ public final class DotzCanvas extends BaseCanvas
                             this.needLayout = true;
                             this.setState(4);
                             this.needLayout = true;
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                         }
                         else if (this.cursorIndex == 2)
                         {
                             this.tutorialDone = true;
                             this.needLayout = true;
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                             this.timeUp = false;
                             this.gameOver = false;
                             this.cursorIndex = 0;
                             this.scrollOffset = 0;
-                            this.pendingScore += this.getState();
+                            this.returnState += this.getState();
                             this.setState(2);
                         }
                         else if (this.cursorIndex == 3)
                         {
                             this.tutorialDone = true;
                             this.needLayout = true;
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                             navigator.goTo(4);
                             this.setState(103);
                         }
@@ -975,13 +975,13 @@ public final class DotzCanvas extends BaseCanvas
                     case 56:
                         if (this.cursorIndex < 3)
                             this.cursorIndex += 1;
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                         break;
                     case -1:
                     case 50:
                         if (this.cursorIndex > 0)
                             this.cursorIndex -= 1;
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                         break;
                     default:
                         break;
@@ -992,13 +992,13 @@ public final class DotzCanvas extends BaseCanvas
                     {
                         if (this.cursorIndex > 0)
                             this.cursorIndex -= 1;
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     else if (this.keyCode == -2 || this.keyCode == 56)
                     {
                         if (this.cursorIndex < 1)
                             this.cursorIndex += 1;
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     else if (this.keyCode == -5 || this.keyCode == -6 || this.keyCode == 53)
                     {
@@ -1013,7 +1013,7 @@ public final class DotzCanvas extends BaseCanvas
                         this.cursorIndex = 0;
                         this.needLayout = true;
                         this.setState(3);
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     else if (this.keyCode == -7)
                     {
@@ -1021,7 +1021,7 @@ public final class DotzCanvas extends BaseCanvas
                         this.menuSubState = 0;
                         this.needLayout = true;
                         this.setState(3);
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     break;
                 case 10:
@@ -1030,7 +1030,7 @@ public final class DotzCanvas extends BaseCanvas
                         if (this.inputEnabled && this.keyCode - 49 >= 0 && this.keyCode - 49 <= 9)
                         {
                             this.selectedDot = (byte) (this.keyCode - 49);
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                             if (this.dotGrid[this.selectedDot][1] != -1)
                                 this.tapPending = true;
                         }
@@ -1040,22 +1040,22 @@ public final class DotzCanvas extends BaseCanvas
                         if (this.keyCode == -7)
                         {
                             this.startStage(gameLevel);
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                         }
                     }
                     else if (this.timeUp && this.keyCode == -7)
                     {
                         this.startStage(gameLevel);
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     if (this.keyCode == -6)
                     {
                         this.needLayout = true;
                         this.slideIn = false;
                         this.cursorIndex = 0;
-                        this.pendingScore = this.getState();
+                        this.returnState = this.getState();
                         this.setState(3);
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     break;
                 case 20:
@@ -1064,7 +1064,7 @@ public final class DotzCanvas extends BaseCanvas
                         if (this.keyCode - 49 >= 0 && this.keyCode - 49 <= 9)
                         {
                             this.selectedDot = (byte) (this.keyCode - 49);
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                             if (this.dotGrid[this.selectedDot][1] != -1)
                                 this.tapPending = true;
                         }
@@ -1074,22 +1074,22 @@ public final class DotzCanvas extends BaseCanvas
                         if (this.keyCode == -7)
                         {
                             this.startStage(gameLevel);
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                         }
                     }
                     else if (this.timeUp && this.keyCode == -7)
                     {
                         this.startStage(gameLevel);
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     if (this.keyCode == -6)
                     {
                         this.cursorIndex = 0;
-                        this.pendingScore = this.getState();
+                        this.returnState = this.getState();
                         this.needLayout = true;
                         this.slideIn = false;
                         this.setState(3);
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     break;
                 case 30:
@@ -1098,7 +1098,7 @@ public final class DotzCanvas extends BaseCanvas
                         if (this.inputEnabled && this.keyCode - 49 >= 0 && this.keyCode - 49 <= 9)
                         {
                             this.selectedDot = (byte) (this.keyCode - 49);
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                             if (this.dots[this.selectedDot].state != 1)
                             {
                                 this.tapPending = true;
@@ -1111,22 +1111,22 @@ public final class DotzCanvas extends BaseCanvas
                         if (this.keyCode == -7)
                         {
                             this.startStage(gameLevel);
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                         }
                     }
                     else if (this.timeUp && this.keyCode == -7)
                     {
                         this.startStage(gameLevel);
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     if (this.keyCode == -6)
                     {
                         this.cursorIndex = 0;
-                        this.pendingScore = this.getState();
+                        this.returnState = this.getState();
                         this.setState(3);
                         this.needLayout = true;
                         this.slideIn = false;
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     break;
                 case 40:
@@ -1135,15 +1135,15 @@ public final class DotzCanvas extends BaseCanvas
                     case -7:
                         if (this.gameOver || this.timeUp)
                             this.startStage(gameLevel);
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                         break;
                     case -6:
                         this.cursorIndex = 0;
-                        this.pendingScore = this.getState();
+                        this.returnState = this.getState();
                         this.setState(3);
                         this.needLayout = true;
                         this.slideIn = false;
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                         break;
                     case -5:
                     case 53:
@@ -1164,7 +1164,7 @@ public final class DotzCanvas extends BaseCanvas
                             }
                             this.dots[this.selectedDot].color = (byte) this.targetSequence[this.selectedDot];
                             this.dots[this.selectedDot].state = 1;
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                             this.frameCount = 0;
                         }
                         break;
@@ -1175,7 +1175,7 @@ public final class DotzCanvas extends BaseCanvas
                             this.selectedDot += 1;
                             if (this.selectedDot > this.dots.length - 1)
                                 this.selectedDot = 0;
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                         }
                         break;
                     case -3:
@@ -1185,7 +1185,7 @@ public final class DotzCanvas extends BaseCanvas
                             this.selectedDot -= 1;
                             if (this.selectedDot < 0)
                                 this.selectedDot = (byte) (this.dots.length - 1);
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                         }
                         break;
                     case -2:
@@ -1195,7 +1195,7 @@ public final class DotzCanvas extends BaseCanvas
                             this.selectedDot += 3;
                             if (this.selectedDot > this.dots.length - 1)
                                 this.selectedDot %= 3;
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                         }
                         break;
                     case -1:
@@ -1205,7 +1205,7 @@ public final class DotzCanvas extends BaseCanvas
                             this.selectedDot -= 3;
                             if (this.selectedDot < 0)
                                 this.selectedDot = (byte) (this.dots.length + this.selectedDot);
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                         }
                         break;
                     default:
@@ -1219,7 +1219,7 @@ public final class DotzCanvas extends BaseCanvas
                         {
                             this.selectedDot = (byte) (this.keyCode - 49);
                             this.selectedDot -= 2;
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                             if (this.dots[this.selectedDot].state != -1 && this.dots[this.selectedDot].state != 1)
                             {
                                 this.tapPending = true;
@@ -1232,22 +1232,22 @@ public final class DotzCanvas extends BaseCanvas
                         if (this.keyCode == -7)
                         {
                             this.startStage(gameLevel);
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                         }
                     }
                     else if (this.timeUp && this.keyCode == -7)
                     {
                         this.startStage(gameLevel);
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     if (this.keyCode == -6)
                     {
                         this.cursorIndex = 0;
-                        this.pendingScore = this.getState();
+                        this.returnState = this.getState();
                         this.needLayout = true;
                         this.slideIn = false;
                         this.setState(3);
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     break;
                 case 60:
@@ -1256,7 +1256,7 @@ public final class DotzCanvas extends BaseCanvas
                         if (this.keyCode - 49 >= 0 && this.keyCode - 49 <= 2)
                         {
                             this.selectedDot = (byte) (this.keyCode - 49);
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                             if (this.dots[this.selectedDot].state != -1)
                                 this.tapPending = true;
                         }
@@ -1266,22 +1266,22 @@ public final class DotzCanvas extends BaseCanvas
                         if (this.keyCode == -7)
                         {
                             this.startStage(gameLevel);
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                         }
                     }
                     else if (this.timeUp && this.keyCode == -7)
                     {
                         this.startStage(gameLevel);
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     if (this.keyCode == -6)
                     {
                         this.cursorIndex = 0;
-                        this.pendingScore = this.getState();
+                        this.returnState = this.getState();
                         this.setState(3);
                         this.needLayout = true;
                         this.slideIn = false;
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     break;
                 case 70:
@@ -1290,7 +1290,7 @@ public final class DotzCanvas extends BaseCanvas
                         if (this.keyCode - 49 >= 0 && this.keyCode - 49 <= 9)
                         {
                             this.selectedDot = (byte) (this.keyCode - 49);
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                             if (this.dots[this.selectedDot].state != -1)
                                 this.tapPending = true;
                         }
@@ -1299,21 +1299,21 @@ public final class DotzCanvas extends BaseCanvas
                             if (this.keyCode == 42)
                             {
                                 this.selectedDot = 9;
-                                this.needsRepaint = true;
+                                this.keyHandled = true;
                                 if (this.dots[this.selectedDot].state != -1)
                                     this.tapPending = true;
                             }
                             else if (this.keyCode == 48)
                             {
                                 this.selectedDot = 10;
-                                this.needsRepaint = true;
+                                this.keyHandled = true;
                                 if (this.dots[this.selectedDot].state != -1)
                                     this.tapPending = true;
                             }
                             else if (this.keyCode == 35)
                             {
                                 this.selectedDot = 11;
-                                this.needsRepaint = true;
+                                this.keyHandled = true;
                                 if (this.dots[this.selectedDot].state != -1)
                                     this.tapPending = true;
                             }
@@ -1324,7 +1324,7 @@ public final class DotzCanvas extends BaseCanvas
                         if (this.keyCode == -7)
                         {
                             this.startStage(gameLevel);
-                            this.needsRepaint = true;
+                            this.keyHandled = true;
                         }
                     }
                     else if (this.timeUp && this.keyCode == -7)
@@ -1333,16 +1333,16 @@ public final class DotzCanvas extends BaseCanvas
                             this.startStage(-1);
                         else
                             this.startStage(gameLevel);
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     if (this.keyCode == -6)
                     {
                         this.cursorIndex = 0;
-                        this.pendingScore = this.getState();
+                        this.returnState = this.getState();
                         this.needLayout = true;
                         this.slideIn = false;
                         this.setState(3);
-                        this.needsRepaint = true;
+                        this.keyHandled = true;
                     }
                     break;
                 default:
@@ -1586,7 +1586,7 @@ public final class DotzCanvas extends BaseCanvas
             if (!this.showingReady)
             {
                 ++this.sequencePos;
-                if (this.replayActive && this.sequencePos > this.timeBonusLimit / GameUtil.frameDelay && !this.slidingOut && !this.slidingIn)
+                if (this.replayActive && this.sequencePos > this.colorShowTime / GameUtil.frameDelay && !this.slidingOut && !this.slidingIn)
                 {
                     this.slidingOut = true;
                     this.sequencePos = 0;
@@ -1699,7 +1699,7 @@ public final class DotzCanvas extends BaseCanvas
         case 60:
             if (this.tapPending)
             {
-                if (this.selectedDot == this.doubleIndex)
+                if (this.selectedDot == this.oddIndex)
                 {
                     --this.remainingTargets;
                     this.rightFlash = true;
@@ -1730,7 +1730,7 @@ public final class DotzCanvas extends BaseCanvas
                                 break;
                             }
                             if (lower == 8)
-                                this.doubleIndex = top;
+                                this.oddIndex = top;
                         }
                     if (found == 2)
                         redeal = false;
@@ -1758,7 +1758,7 @@ public final class DotzCanvas extends BaseCanvas
                                 break;
                             }
                             if (lower == 8)
-                                this.doubleIndex = top;
+                                this.oddIndex = top;
                         }
                     if (found == 2)
                         redeal = false;
@@ -1834,7 +1834,7 @@ public final class DotzCanvas extends BaseCanvas
         if (this.needLayout)
         {
             this.mastImage = GameUtil.loadImage(this.mastImage, "/GameRes/ErectMast.png");
-            this.slideTarget = this.screenW / 2 - this.mastImage.getWidth() / 4;
+            this.slideTarget = this.panelWidth / 2 - this.mastImage.getWidth() / 4;
             boolean completed = true;
             if (!this.slideIn)
             {
@@ -2012,7 +2012,7 @@ public final class DotzCanvas extends BaseCanvas
         }
         if (this.backBuffer == null)
         {
-            this.backBuffer = Image.createImage(this.screenW, this.screenH);
+            this.backBuffer = Image.createImage(this.panelWidth, this.panelHeight);
             this.backGraphics = this.backBuffer.getGraphics();
         }
     }
@@ -2021,15 +2021,15 @@ public final class DotzCanvas extends BaseCanvas
     {
         if (this.introScreen)
         {
-            this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
+            this.drawScrollingBackground(graphics, this.settingBlockImage, canvasWidth, canvasHeight);
             int w = this.downCoteImage.getWidth();
             int h = this.downCoteImage.getHeight();
             int x = canvasWidth / 2 - w / 2;
             int y = canvasHeight - h;
             graphics.setClip(x, y, w, h);
             graphics.drawImage(this.downCoteImage, x, y, 0);
-            int panelW = this.screenW;
-            int panelH = this.screenH;
+            int panelW = this.panelWidth;
+            int panelH = this.panelHeight;
             int boardX = canvasWidth / 2 - panelW / 2;
             int boardY = canvasHeight / 2 - panelH / 2;
             int background = -65595;
@@ -2050,22 +2050,22 @@ public final class DotzCanvas extends BaseCanvas
                 int lineX = 0 + this.textMargin;
                 int lineY = 0 + this.textTopPad;
                 this.backGraphics.setColor(-16777216);
-                int lastLine = this.screenH / (this.font.getHeight() + 5) + this.cursorIndex > this.stageLines.length ? this.stageLines.length : this.screenH / (this.font.getHeight() + 5) + this.cursorIndex;
+                int lastLine = this.panelHeight / (this.font.getHeight() + 5) + this.cursorIndex > this.stageLines.length ? this.stageLines.length : this.panelHeight / (this.font.getHeight() + 5) + this.cursorIndex;
                 for (int line = this.cursorIndex; line < lastLine; line++)
                 {
                     this.backGraphics.drawString(this.stageLines[line], lineX, lineY, 0);
                     lineY += this.font.getHeight() + 5;
                 }
             }
-            graphics.setClip(boardX + this.slideX, boardY, this.screenW - (this.slideX << 1), this.screenH);
+            graphics.setClip(boardX + this.slideX, boardY, this.panelWidth - (this.slideX << 1), this.panelHeight);
             graphics.drawImage(this.backBuffer, boardX, boardY, 0);
             GameUtil.resetClip(graphics);
             int arrowX = canvasWidth / 2 - 7;
             int upArrowY = boardY - 8 - 2;
             if (this.cursorIndex > 0)
                 GameUtil.drawArrow(graphics, arrowX, upArrowY, 14, 8, -1089161, 2);
-            int downArrowY = boardY + this.screenH + 2;
-            if (this.cursorIndex < this.stageLines.length - this.screenH / (this.font.getHeight() + 5))
+            int downArrowY = boardY + this.panelHeight + 2;
+            if (this.cursorIndex < this.stageLines.length - this.panelHeight / (this.font.getHeight() + 5))
                 GameUtil.drawArrow(graphics, arrowX, downArrowY, 14, 8, -1089161, 3);
             int lx = boardX - this.mastImage.getWidth() / 4;
             int rx = boardX + panelW - this.mastImage.getWidth() / 4;
@@ -2083,15 +2083,15 @@ public final class DotzCanvas extends BaseCanvas
             {
             case 1:
             {
-                this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
+                this.drawScrollingBackground(graphics, this.settingBlockImage, canvasWidth, canvasHeight);
                 int w = this.downCoteImage.getWidth();
                 int h = this.downCoteImage.getHeight();
                 int x = canvasWidth / 2 - w / 2;
                 int y = canvasHeight - h;
                 graphics.setClip(x, y, w, h);
                 graphics.drawImage(this.downCoteImage, x, y, 0);
-                int panelW = this.screenW;
-                int panelH = this.screenH;
+                int panelW = this.panelWidth;
+                int panelH = this.panelHeight;
                 int boardX = canvasWidth / 2 - panelW / 2;
                 int boardY = canvasHeight / 2 - panelH / 2;
                 int background = -65595;
@@ -2102,7 +2102,7 @@ public final class DotzCanvas extends BaseCanvas
                     this.backGraphics.fillRect(0, 0, panelW, panelH);
                     int itemWidth = this.textImage1.getWidth() / 2;
                     int itemHeight = this.textImage1.getHeight() / 4;
-                    int itemX = this.screenW / 2 - itemWidth / 2;
+                    int itemX = this.panelWidth / 2 - itemWidth / 2;
                     int itemY = 0 + this.textTop;
                     for (int item = 0; item < this.rowSchemes[this.menuSubState].length; item++)
                     {
@@ -2126,7 +2126,7 @@ public final class DotzCanvas extends BaseCanvas
                         itemY += itemHeight + this.rowGap;
                     }
                 }
-                graphics.setClip(boardX + this.slideX, boardY, this.screenW - (this.slideX << 1), this.screenH);
+                graphics.setClip(boardX + this.slideX, boardY, this.panelWidth - (this.slideX << 1), this.panelHeight);
                 graphics.drawImage(this.backBuffer, boardX, boardY, 0);
                 GameUtil.resetClip(graphics);
                 int lx = boardX - this.mastImage.getWidth() / 4;
@@ -2145,7 +2145,7 @@ public final class DotzCanvas extends BaseCanvas
             }
             case 2:
             {
-                this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
+                this.drawScrollingBackground(graphics, this.settingBlockImage, canvasWidth, canvasHeight);
                 int w = this.downCoteImage.getWidth();
                 int h = this.downCoteImage.getHeight();
                 int x = canvasWidth / 2 - w / 2;
@@ -2187,24 +2187,24 @@ public final class DotzCanvas extends BaseCanvas
                             GameUtil.resetClip(graphics);
                             graphics.drawImage(this.lockImage, numberX + digitW, labelY, 0);
                         }
-                        labelY += labelH + this.rowGap2;
-                        numberY += labelH + this.rowGap2;
-                        browY += labelH + this.rowGap2;
+                        labelY += labelH + this.stageRowGap;
+                        numberY += labelH + this.stageRowGap;
+                        browY += labelH + this.stageRowGap;
                     }
                 GameUtil.drawSoftKeys(graphics, GameUtil.softKeyBar, this.leftSoftImage, this.rightSoftImage, 0, 0);
                 break;
             }
             case 3:
             {
-                this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
+                this.drawScrollingBackground(graphics, this.settingBlockImage, canvasWidth, canvasHeight);
                 int w = this.downCoteImage.getWidth();
                 int h = this.downCoteImage.getHeight();
                 int x = canvasWidth / 2 - w / 2;
                 int y = canvasHeight - h;
                 graphics.setClip(x, y, w, h);
                 graphics.drawImage(this.downCoteImage, x, y, 0);
-                int panelW = this.screenW;
-                int panelH = this.screenH;
+                int panelW = this.panelWidth;
+                int panelH = this.panelHeight;
                 int boardX = canvasWidth / 2 - panelW / 2;
                 int boardY = canvasHeight / 2 - panelH / 2;
                 if (!this.slideOut && this.slideIn)
@@ -2214,14 +2214,14 @@ public final class DotzCanvas extends BaseCanvas
                     this.backGraphics.fillRect(0, 0, panelW, panelH);
                     int itemWidth = this.imageStr2.getWidth() / 2;
                     int itemHeight = this.imageStr2.getHeight() / 7;
-                    int lineX = this.screenW / 2 - itemWidth / 2;
-                    int lineY = 0 + this.sideRowGap;
-                    for (int item = 0; item < MenuScreen.dotCounts[1].length; item++)
+                    int lineX = this.panelWidth / 2 - itemWidth / 2;
+                    int lineY = 0 + this.listTopGap;
+                    for (int item = 0; item < MenuScreen.menuRows[1].length; item++)
                     {
                         boolean selected = false;
                         if (this.cursorIndex == item)
                             selected = true;
-                        GameUtil.drawMenuItem(this.backGraphics, this.imageStr2, lineX, lineY, 7, MenuScreen.dotCounts[1][item], selected);
+                        GameUtil.drawMenuItem(this.backGraphics, this.imageStr2, lineX, lineY, 7, MenuScreen.menuRows[1][item], selected);
                         if (this.cursorIndex == item)
                         {
                             int arrowW = this.arrowImage.getWidth() / 2;
@@ -2235,10 +2235,10 @@ public final class DotzCanvas extends BaseCanvas
                             this.backGraphics.setClip(rightArrowX, rightArrowY, arrowW, arrowH);
                             this.backGraphics.drawImage(this.arrowImage, rightArrowX - arrowW, rightArrowY, 0);
                         }
-                        lineY += itemHeight + this.sideRowGap2;
+                        lineY += itemHeight + this.pauseRowGap;
                     }
                 }
-                graphics.setClip(boardX + this.slideX, boardY, this.screenW - (this.slideX << 1), this.screenH);
+                graphics.setClip(boardX + this.slideX, boardY, this.panelWidth - (this.slideX << 1), this.panelHeight);
                 graphics.drawImage(this.backBuffer, boardX, boardY, 0);
                 GameUtil.resetClip(graphics);
                 int lx = boardX - this.mastImage.getWidth() / 4;
@@ -2255,15 +2255,15 @@ public final class DotzCanvas extends BaseCanvas
             }
             case 4:
             {
-                this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
+                this.drawScrollingBackground(graphics, this.settingBlockImage, canvasWidth, canvasHeight);
                 int w = this.downCoteImage.getWidth();
                 int h = this.downCoteImage.getHeight();
                 int x = canvasWidth / 2 - w / 2;
                 int y = canvasHeight - h;
                 graphics.setClip(x, y, w, h);
                 graphics.drawImage(this.downCoteImage, x, y, 0);
-                int panelW = this.screenW;
-                int panelH = this.screenH;
+                int panelW = this.panelWidth;
+                int panelH = this.panelHeight;
                 int boardX = canvasWidth / 2 - panelW / 2;
                 int boardY = canvasHeight / 2 - panelH / 2;
                 if (!this.slideOut && this.slideIn)
@@ -2273,14 +2273,14 @@ public final class DotzCanvas extends BaseCanvas
                     this.backGraphics.fillRect(0, 0, panelW, panelH);
                     int itemWidth = this.imageStr2.getWidth() / 2;
                     int itemHeight = this.imageStr2.getHeight() / 7;
-                    int lineX = this.screenW / 2 - itemWidth / 2;
-                    int lineY = 0 + this.sideRowGap;
-                    for (int item = 0; item < MenuScreen.dotCounts[2].length; item++)
+                    int lineX = this.panelWidth / 2 - itemWidth / 2;
+                    int lineY = 0 + this.listTopGap;
+                    for (int item = 0; item < MenuScreen.menuRows[2].length; item++)
                     {
                         boolean selected = false;
                         if (this.cursorIndex + 1 == item)
                             selected = true;
-                        GameUtil.drawMenuItem(this.backGraphics, this.imageStr2, lineX, lineY, 7, MenuScreen.dotCounts[2][item], selected);
+                        GameUtil.drawMenuItem(this.backGraphics, this.imageStr2, lineX, lineY, 7, MenuScreen.menuRows[2][item], selected);
                         if (this.cursorIndex == item)
                         {
                             int arrowW = this.arrowImage.getWidth() / 2;
@@ -2294,10 +2294,10 @@ public final class DotzCanvas extends BaseCanvas
                             this.backGraphics.setClip(rightArrowX, arrowY, arrowW, arrowH);
                             this.backGraphics.drawImage(this.arrowImage, rightArrowX - arrowW, arrowY, 0);
                         }
-                        lineY += itemHeight + this.sideRowGap3;
+                        lineY += itemHeight + this.soundRowGap;
                     }
                 }
-                graphics.setClip(boardX + this.slideX, boardY, this.screenW - (this.slideX << 1), this.screenH);
+                graphics.setClip(boardX + this.slideX, boardY, this.panelWidth - (this.slideX << 1), this.panelHeight);
                 graphics.drawImage(this.backBuffer, boardX, boardY, 0);
                 GameUtil.resetClip(graphics);
                 int lx = boardX - this.mastImage.getWidth() / 4;
@@ -2314,7 +2314,7 @@ public final class DotzCanvas extends BaseCanvas
             }
             case 10:
             {
-                this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
+                this.drawScrollingBackground(graphics, this.settingBlockImage, canvasWidth, canvasHeight);
                 int w = this.downCoteImage.getWidth();
                 int h = this.downCoteImage.getHeight();
                 int x = canvasWidth / 2 - w / 2;
@@ -2352,26 +2352,26 @@ public final class DotzCanvas extends BaseCanvas
                 this.ballSettingImage.getHeight();
                 int boardY = numberY + (this.upCoteImage.getHeight() + this.ballTopGap);
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
-                if (this.previewSprite == null)
-                    this.previewSprite = new DotSprite(this.ballsImage, 0, 0, 7, 3, 0);
+                if (this.gridSprite == null)
+                    this.gridSprite = new DotSprite(this.ballsImage, 0, 0, 7, 3, 0);
                 int gridX = boardX + this.ballLeftGap;
-                int gridY = boardY + this.ballTopGap2;
+                int gridY = boardY + this.gridTopGap;
                 for (int cell = 0; cell < this.dotGrid.length; ++cell)
                 {
-                    this.previewSprite.setState(this.dotGrid[cell][1]);
-                    this.previewSprite.setPosition(gridX + (this.previewSprite.getWidth() + this.cellGapX) * (cell % 3), gridY + (this.previewSprite.getHeight() + this.cellGapY) * (cell / 3));
-                    this.previewSprite.setColor((int) this.dotGrid[cell][0]);
-                    this.previewSprite.draw(graphics);
+                    this.gridSprite.setState(this.dotGrid[cell][1]);
+                    this.gridSprite.setPosition(gridX + (this.gridSprite.getWidth() + this.cellGapX) * (cell % 3), gridY + (this.gridSprite.getHeight() + this.cellGapY) * (cell / 3));
+                    this.gridSprite.setColor((int) this.dotGrid[cell][0]);
+                    this.gridSprite.draw(graphics);
                     int digitW = this.bigNumberImage.getWidth() / 10;
                     int digitH = this.bigNumberImage.getHeight();
                     if (this.sequencePos == cell)
                     {
-                        int digitX = gridX + (this.previewSprite.getWidth() + this.cellGapX) * (cell % 3) + this.previewSprite.getWidth() / 2 - digitW / 2;
-                        int digitY = gridY + (this.previewSprite.getHeight() + this.cellGapY) * (cell / 3) + this.previewSprite.getHeight() / 2 - digitH / 2;
+                        int digitX = gridX + (this.gridSprite.getWidth() + this.cellGapX) * (cell % 3) + this.gridSprite.getWidth() / 2 - digitW / 2;
+                        int digitY = gridY + (this.gridSprite.getHeight() + this.cellGapY) * (cell / 3) + this.gridSprite.getHeight() / 2 - digitH / 2;
                         graphics.setClip(digitX, digitY, digitW, digitH);
                         graphics.drawImage(this.bigNumberImage, digitX - (cell + 1) * digitW, digitY, 0);
                     }
-                    this.dotGrid[cell][1] = this.previewSprite.getState();
+                    this.dotGrid[cell][1] = this.gridSprite.getState();
                 }
                 if (this.showingReady)
                 {
@@ -2405,7 +2405,7 @@ public final class DotzCanvas extends BaseCanvas
             }
             case 20:
             {
-                this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
+                this.drawScrollingBackground(graphics, this.settingBlockImage, canvasWidth, canvasHeight);
                 int w = this.downCoteImage.getWidth();
                 int h = this.downCoteImage.getHeight();
                 int x = canvasWidth / 2 - w / 2;
@@ -2443,17 +2443,17 @@ public final class DotzCanvas extends BaseCanvas
                 this.ballSettingImage.getHeight();
                 int boardY = numberY + (this.upCoteImage.getHeight() + this.ballTopGap);
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
-                if (this.previewSprite == null)
-                    this.previewSprite = new DotSprite(this.ballsImage, 0, 0, 7, 3, 1);
+                if (this.gridSprite == null)
+                    this.gridSprite = new DotSprite(this.ballsImage, 0, 0, 7, 3, 1);
                 int gridX = boardX + this.ballLeftGap;
-                int gridY = boardY + this.ballTopGap2;
+                int gridY = boardY + this.gridTopGap;
                 for (int cell = 0; cell < this.dotGrid.length; ++cell)
                 {
-                    this.previewSprite.setState(this.dotGrid[cell][1]);
-                    this.previewSprite.setPosition(gridX + (this.previewSprite.getWidth() + this.cellGapX) * (cell % 3), gridY + (this.previewSprite.getHeight() + this.cellGapY) * (cell / 3));
-                    this.previewSprite.setColor((int) this.dotGrid[cell][0]);
-                    this.previewSprite.draw(graphics);
-                    this.dotGrid[cell][1] = this.previewSprite.getState();
+                    this.gridSprite.setState(this.dotGrid[cell][1]);
+                    this.gridSprite.setPosition(gridX + (this.gridSprite.getWidth() + this.cellGapX) * (cell % 3), gridY + (this.gridSprite.getHeight() + this.cellGapY) * (cell / 3));
+                    this.gridSprite.setColor((int) this.dotGrid[cell][0]);
+                    this.gridSprite.draw(graphics);
+                    this.dotGrid[cell][1] = this.gridSprite.getState();
                 }
                 if (this.showingReady)
                 {
@@ -2479,12 +2479,12 @@ public final class DotzCanvas extends BaseCanvas
                 else if (this.sequencePos < this.targetSequence.length)
                 {
                     // Mark the cell of the dot to hit next
-                    int cellX = gridX + (this.previewSprite.getWidth() + this.cellGapX) * (this.targetSequence[this.sequencePos] % 3);
-                    int cellY = gridY + (this.previewSprite.getHeight() + this.cellGapY) * (this.targetSequence[this.sequencePos] / 3);
+                    int cellX = gridX + (this.gridSprite.getWidth() + this.cellGapX) * (this.targetSequence[this.sequencePos] % 3);
+                    int cellY = gridY + (this.gridSprite.getHeight() + this.cellGapY) * (this.targetSequence[this.sequencePos] / 3);
                     int npcW = this.npcImage.getWidth();
                     int npcH = this.npcImage.getHeight();
-                    int npcX = cellX + (this.previewSprite.getWidth() / 2 - npcW / 2);
-                    int npcY = cellY + (this.previewSprite.getHeight() / 2 - npcH / 2);
+                    int npcX = cellX + (this.gridSprite.getWidth() / 2 - npcW / 2);
+                    int npcY = cellY + (this.gridSprite.getHeight() / 2 - npcH / 2);
                     graphics.setClip(npcX, npcY, npcW, npcH);
                     graphics.drawImage(this.npcImage, npcX, npcY, 0);
                 }
@@ -2498,7 +2498,7 @@ public final class DotzCanvas extends BaseCanvas
             }
             case 30:
             {
-                this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
+                this.drawScrollingBackground(graphics, this.settingBlockImage, canvasWidth, canvasHeight);
                 int w = this.downCoteImage.getWidth();
                 int h = this.downCoteImage.getHeight();
                 int x = canvasWidth / 2 - w / 2;
@@ -2537,7 +2537,7 @@ public final class DotzCanvas extends BaseCanvas
                 int boardY = numberY + (this.upCoteImage.getHeight() + this.ballTopGap);
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
                 int gridX = boardX + this.ballLeftGap;
-                int gridY = boardY + this.ballTopGap2;
+                int gridY = boardY + this.gridTopGap;
                 for (int cell = 0; cell < this.dots.length; cell++)
                 {
                     this.dots[cell].setPosition(gridX + (this.dots[cell].getWidth() + this.cellGapX) * (cell % 3), gridY + (this.dots[cell].getHeight() + this.cellGapY) * (cell / 3));
@@ -2581,7 +2581,7 @@ public final class DotzCanvas extends BaseCanvas
             }
             case 40:
             {
-                this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
+                this.drawScrollingBackground(graphics, this.settingBlockImage, canvasWidth, canvasHeight);
                 int w = this.downCoteImage.getWidth();
                 int h = this.downCoteImage.getHeight();
                 int x = canvasWidth / 2 - w / 2;
@@ -2620,7 +2620,7 @@ public final class DotzCanvas extends BaseCanvas
                 int boardY = numberY + (this.upCoteImage.getHeight() + this.ballTopGap);
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
                 int gridX = boardX + this.ballLeftGap;
-                int gridY = boardY + this.ballTopGap2 / 2;
+                int gridY = boardY + this.gridTopGap / 2;
                 for (int cell = 0; cell < this.dots.length; cell++)
                 {
                     this.dots[cell].setPosition(gridX + (this.dots[cell].getWidth() + this.cellGapX - 2) * (cell % 3), gridY + (this.dots[cell].getHeight() + this.cellGapX - 2) * (cell / 3));
@@ -2664,7 +2664,7 @@ public final class DotzCanvas extends BaseCanvas
             }
             case 50:
             {
-                this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
+                this.drawScrollingBackground(graphics, this.settingBlockImage, canvasWidth, canvasHeight);
                 int w = this.downCoteImage.getWidth();
                 int h = this.downCoteImage.getHeight();
                 int x = canvasWidth / 2 - w / 2;
@@ -2703,14 +2703,14 @@ public final class DotzCanvas extends BaseCanvas
                 int boardY = numberY + (this.upCoteImage.getHeight() + this.ballTopGap);
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
                 int gridX = boardX + this.ballLeftGap;
-                int gridY = boardY + this.ballTopGap2;
+                int gridY = boardY + this.gridTopGap;
                 int dotW = this.dots[0].getWidth();
                 int dotH = this.dots[0].getHeight();
                 DotSprite leadDot = this.dots[0];
                 int leadX = gridX + (dotW + this.cellGapX) + this.slideOffset;
                 int rowStep = dotH + this.cellGapY;
                 leadDot.setPosition(leadX, gridY + 0);
-                if (!this.finalRound || this.sequencePos >= this.timeBonusLimit / GameUtil.frameDelay || this.sequencePos % 20 > 10)
+                if (!this.finalRound || this.sequencePos >= this.colorShowTime / GameUtil.frameDelay || this.sequencePos % 20 > 10)
                 {
                     this.dots[0].draw(graphics);
                 }
@@ -2751,7 +2751,7 @@ public final class DotzCanvas extends BaseCanvas
             }
             case 60:
             {
-                this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
+                this.drawScrollingBackground(graphics, this.settingBlockImage, canvasWidth, canvasHeight);
                 int w = this.downCoteImage.getWidth();
                 int h = this.downCoteImage.getHeight();
                 int x = canvasWidth / 2 - w / 2;
@@ -2791,7 +2791,7 @@ public final class DotzCanvas extends BaseCanvas
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
                 GameUtil.drawFrame(graphics, boardX + 10, boardY + 15, boardW - 20, this.dots[0].getHeight() + 10, 2, -473796);
                 int gridX = boardX + this.ballLeftGap;
-                int gridY = boardY + this.ballTopGap2;
+                int gridY = boardY + this.gridTopGap;
                 for (int cell = 0; cell < this.dots.length; cell++)
                 {
                     this.dots[cell].setPosition(gridX + (this.dots[cell].getWidth() + this.cellGapX) * (cell % 3), gridY + (this.dots[cell].getHeight() + this.cellGapY) * (cell / 3));
@@ -2829,7 +2829,7 @@ public final class DotzCanvas extends BaseCanvas
             }
             case 70:
             {
-                this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
+                this.drawScrollingBackground(graphics, this.settingBlockImage, canvasWidth, canvasHeight);
                 int w = this.downCoteImage.getWidth();
                 int h = this.downCoteImage.getHeight();
                 int x = canvasWidth / 2 - w / 2;
@@ -2868,7 +2868,7 @@ public final class DotzCanvas extends BaseCanvas
                 int boardY = numberY + (this.upCoteImage.getHeight() + this.ballTopGap);
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
                 int gridX = boardX + this.ballLeftGap;
-                int gridY = boardY + this.ballTopGap2 / 2;
+                int gridY = boardY + this.gridTopGap / 2;
                 for (int cell = 0; cell < this.dots.length; cell++)
                 {
                     this.dots[cell].setPosition(gridX + (this.dots[cell].getWidth() + this.cellGapX) * (cell % 3), gridY + (this.dots[cell].getHeight() + this.cellGapX) * (cell / 3));
@@ -2908,8 +2908,8 @@ public final class DotzCanvas extends BaseCanvas
             {
                 this.loading1 = GameUtil.loadImage(this.loading1, "/loading1.png");
                 this.loading2 = GameUtil.loadImage(this.loading2, "/loading2.png");
-                this.frameImage = GameUtil.loadImage(this.frameImage, "/MenuRes/SettingBlock.png");
-                this.drawScrollingBackground(graphics, this.frameImage, canvasWidth, canvasHeight);
+                this.settingBlockImage = GameUtil.loadImage(this.settingBlockImage, "/MenuRes/SettingBlock.png");
+                this.drawScrollingBackground(graphics, this.settingBlockImage, canvasWidth, canvasHeight);
                 int w = this.loading1.getWidth() / 3;
                 int h = this.loading1.getHeight();
                 int x = canvasWidth / 2 - w / 2;

@@ -27,8 +27,8 @@ public final class MenuScreen extends BaseCanvas {
    private Image downCote;
    private boolean navigated;
    private byte selectedIndex;
-   private boolean needsRepaint;
-   public static byte[][] dotCounts = {{4, 0}, {3, 4, 5, 6}, {4, 1, 2}};
+   private boolean keyHandled;
+   public static byte[][] menuRows = {{4, 0}, {3, 4, 5, 6}, {4, 1, 2}};
 
    private Image offscreen;
    private Graphics offscreenGraphics;
@@ -65,7 +65,7 @@ public final class MenuScreen extends BaseCanvas {
    private int bgOffsetX;
    private int bgOffsetY;
    private int cursor;
-   private int dotSet;
+   private int rowSet;
 
 
     public MenuScreen(final GameUtil gameUtil) {
@@ -124,10 +124,10 @@ public final class MenuScreen extends BaseCanvas {
       ++bgOffsetY;
       // input is ignored after a handled key until the key is released
       if (this.keyCode == 0) {
-         needsRepaint = false;
+         keyHandled = false;
       }
 
-      if (!needsRepaint) {
+      if (!keyHandled) {
 
           switch (getState()) {
               case 1:
@@ -143,7 +143,7 @@ public final class MenuScreen extends BaseCanvas {
                               selectedIndex = 0;
                           }
 
-                          needsRepaint = true;
+                          keyHandled = true;
                           break;
                       case -3: case 52:
                           if (!navigated) {
@@ -156,10 +156,10 @@ public final class MenuScreen extends BaseCanvas {
                               selectedIndex = 4;
                           }
 
-                          needsRepaint = true;
+                          keyHandled = true;
                           break;
                       case -5: case 53:
-                          needsRepaint = true;
+                          keyHandled = true;
                           switch (selectedIndex) {
                               case 0:
                                   setState(103);
@@ -206,7 +206,7 @@ public final class MenuScreen extends BaseCanvas {
                           cursor = 0;
                       }
 
-                      needsRepaint = true;
+                      keyHandled = true;
                   }
 
                   if (this.keyCode == 56 || this.keyCode == -2) {
@@ -214,7 +214,7 @@ public final class MenuScreen extends BaseCanvas {
                           cursor += panelHeight / (font.getHeight() + 5);
                       }
 
-                      needsRepaint = true;
+                      keyHandled = true;
                   }
                   break;
               case 3:
@@ -231,7 +231,7 @@ public final class MenuScreen extends BaseCanvas {
                           cursor = 0;
                       }
 
-                      needsRepaint = true;
+                      keyHandled = true;
                   }
 
                   if (this.keyCode == 56 || this.keyCode == -2) {
@@ -239,33 +239,33 @@ public final class MenuScreen extends BaseCanvas {
                           cursor += panelHeight / (font.getHeight() + 5);
                       }
 
-                      needsRepaint = true;
+                      keyHandled = true;
                   }
                   break;
               case 4:
                   switch(keyCode) {
                       case -7:
                           setState(1);
-                          needsRepaint = true;
+                          keyHandled = true;
                           break;
                       case -1: case 50:
                           if (cursor > 0) {
                               --cursor;
                           }
 
-                          needsRepaint = true;
+                          keyHandled = true;
                           break;
                       case -2: case 56:
                           if (cursor < 1) {
                               ++cursor;
                           }
 
-                          needsRepaint = true;
+                          keyHandled = true;
                           break;
                       case -6: case -5: case 53:
                           if (cursor == 0) {
                               transitionPending = true;
-                              dotSet = 2;
+                              rowSet = 2;
                               if (GameUtil.soundEnabled) {
                                   cursor = 1;
                               } else {
@@ -276,11 +276,11 @@ public final class MenuScreen extends BaseCanvas {
                           } else if (cursor == 1) {
                               transitionPending = true;
                               cursor = 0;
-                              dotSet = 2;
+                              rowSet = 2;
                               setState(7);
                           }
 
-                          needsRepaint = true;
+                          keyHandled = true;
                           break;
                   }
                   break;
@@ -297,24 +297,24 @@ public final class MenuScreen extends BaseCanvas {
                   switch(keyCode) {
                       case -7:
                           cursor = 0;
-                          dotSet = 0;
+                          rowSet = 0;
                           transitionPending = true;
                           setState(4);
-                          needsRepaint = true;
+                          keyHandled = true;
                           break;
                       case -1: case 50:
                           if (cursor > 0) {
                               --cursor;
                           }
 
-                          needsRepaint = true;
+                          keyHandled = true;
                           break;
                       case -2: case 56:
                           if (cursor < 1) {
                               ++cursor;
                           }
 
-                          needsRepaint = true;
+                          keyHandled = true;
                           break;
                       case -5: case -6: case 53:
                           if (cursor == 0) {
@@ -324,40 +324,40 @@ public final class MenuScreen extends BaseCanvas {
                               cursor = 0;
                           }
 
-                          dotSet = 0;
+                          rowSet = 0;
                           cursor = 0;
                           transitionPending = true;
                           setState(4);
-                          needsRepaint = true;
+                          keyHandled = true;
                   }
                   break;
               case 7:
                   switch(keyCode) {
                       case -7:
                           transitionPending = true;
-                          dotSet = 0;
+                          rowSet = 0;
                           setState(4);
-                          needsRepaint = true;
+                          keyHandled = true;
                           break;
                       case -3: case 52:
                           GameUtil.volumeLevel -= 10;
                           if (GameUtil.volumeLevel < 0) {
                               GameUtil.volumeLevel = 0;
                           }
-                          needsRepaint = true;
+                          keyHandled = true;
                           break;
                       case -4: case 54:
                           GameUtil.volumeLevel += 10;
                           if (GameUtil.volumeLevel > 120) {
                               GameUtil.volumeLevel = 120;
                           }
-                          needsRepaint = true;
+                          keyHandled = true;
                           break;
                       case -6: case -5:
                           transitionPending = true;
-                          dotSet = 0;
+                          rowSet = 0;
                           setState(4);
-                          needsRepaint = true;
+                          keyHandled = true;
                   }
           }
       }
@@ -580,13 +580,13 @@ public final class MenuScreen extends BaseCanvas {
                final int itemX = panelWidth / 2 - itemWidth / 2;
                int itemY = 0 + listOffsetY;
 
-               for (int i = 0; i < dotCounts[dotSet].length; ++i) {
+               for (int i = 0; i < menuRows[rowSet].length; ++i) {
                   boolean highlighted = false;
                   if (cursor == i) {
                      highlighted = true;
                   }
 
-                  GameUtil.drawMenuItem(offscreenGraphics, imageStrip, itemX, itemY, 7, dotCounts[dotSet][i], highlighted);
+                  GameUtil.drawMenuItem(offscreenGraphics, imageStrip, itemX, itemY, 7, menuRows[rowSet][i], highlighted);
                   if (cursor == i) {
                      int aw = arrowhead.getWidth() / 2;
                      int ah = arrowhead.getHeight();
@@ -679,14 +679,14 @@ public final class MenuScreen extends BaseCanvas {
                final int itemX2 = panelWidth / 2 - itemWidth2 / 2;
                int itemY2 = 0 + (this.listOffsetY / 5 << 1);
 
-               for (int i = 0; i < dotCounts[dotSet].length; ++i) {
+               for (int i = 0; i < menuRows[rowSet].length; ++i) {
                   boolean highlighted = false;
                   if (cursor + 1 == i) {
                      highlighted = true;
                   }
 
                   GameUtil.drawMenuItem(offscreenGraphics, imageStrip, itemX2, itemY2, 7,
-                          dotCounts[dotSet][i], highlighted);
+                          menuRows[rowSet][i], highlighted);
                   if (cursor == i) {
                      int aw = arrowhead.getWidth() / 2;
                      int ah = arrowhead.getHeight();

@@ -305,7 +305,7 @@ public class DotzCanvasTest {
     public void stage5IsClearedByBurstingTheOddColour6Times() {
         Phone phone = playing(5);
         assertEquals(60, phone.state());
-        int odd = phone.getInt("doubleIndex");
+        int odd = phone.getInt("oddIndex");
         int[] colours = targets(phone);
         for (int dot = 3; dot < 9; ++dot) {
             assertTrue("the odd colour is not among the six below", colours[dot] != colours[odd]);
@@ -313,7 +313,7 @@ public class DotzCanvasTest {
         phone.press('1' + (odd + 1) % 3);
         assertEquals("a colour that is there is no hit", 6, phone.getInt("remainingTargets"));
         for (int hit = 0; hit < 6; ++hit) {
-            int dot = phone.getInt("doubleIndex");
+            int dot = phone.getInt("oddIndex");
             phone.press('1' + dot);
             phone.until("a new deal", () -> dots(phone)[dot].getState() == 0);
         }
