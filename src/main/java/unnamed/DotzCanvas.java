@@ -2028,25 +2028,22 @@ public final class DotzCanvas extends BaseCanvas
             int y = canvasHeight - h;
             graphics.setClip(x, y, w, h);
             graphics.drawImage(this.downCoteImage, x, y, 0);
-            int panelW = this.panelWidth;
-            int panelH = this.panelHeight;
-            int boardX = canvasWidth / 2 - panelW / 2;
-            int boardY = canvasHeight / 2 - panelH / 2;
-            int background = -65595;
+            int boardX = canvasWidth / 2 - this.panelWidth / 2;
+            int boardY = canvasHeight / 2 - this.panelHeight / 2;
             if (this.stageLines == null)
             {
                 if (this.tutorialMode)
-                    this.stageLines = GameUtil.wrapText(this.stageDescriptions[this.maxStage + 1], this.font, panelW - (this.textMargin << 1), " .,");
+                    this.stageLines = GameUtil.wrapText(this.stageDescriptions[this.maxStage + 1], this.font, this.panelWidth - (this.textMargin << 1), " .,");
                 else if (GameUtil.allCleared)
-                    this.stageLines = GameUtil.wrapText(this.stageDescriptions[this.maxStage + 2], this.font, panelW - (this.textMargin << 1), " .,");
+                    this.stageLines = GameUtil.wrapText(this.stageDescriptions[this.maxStage + 2], this.font, this.panelWidth - (this.textMargin << 1), " .,");
                 else
-                    this.stageLines = GameUtil.wrapText(this.stageDescriptions[gameLevel], this.font, panelW - (this.textMargin << 1), " .,");
+                    this.stageLines = GameUtil.wrapText(this.stageDescriptions[gameLevel], this.font, this.panelWidth - (this.textMargin << 1), " .,");
             }
             if (!this.slideOut && this.slideIn)
             {
-                this.backGraphics.setColor(background);
-                this.backGraphics.setClip(0, 0, panelW, panelH);
-                this.backGraphics.fillRect(0, 0, panelW, panelH);
+                this.backGraphics.setColor(-65595);
+                this.backGraphics.setClip(0, 0, this.panelWidth, this.panelHeight);
+                this.backGraphics.fillRect(0, 0, this.panelWidth, this.panelHeight);
                 int lineX = 0 + this.textMargin;
                 int lineY = 0 + this.textTopPad;
                 this.backGraphics.setColor(-16777216);
@@ -2068,7 +2065,7 @@ public final class DotzCanvas extends BaseCanvas
             if (this.cursorIndex < this.stageLines.length - this.panelHeight / (this.font.getHeight() + 5))
                 GameUtil.drawArrow(graphics, arrowX, downArrowY, 14, 8, -1089161, 3);
             int lx = boardX - this.mastImage.getWidth() / 4;
-            int rx = boardX + panelW - this.mastImage.getWidth() / 4;
+            int rx = boardX + this.panelWidth - this.mastImage.getWidth() / 4;
             int mastY2 = boardY + this.mastY;
             int mastWidth = this.mastImage.getWidth() / 2;
             int mastHeight = this.mastImage.getHeight();
@@ -2090,16 +2087,13 @@ public final class DotzCanvas extends BaseCanvas
                 int y = canvasHeight - h;
                 graphics.setClip(x, y, w, h);
                 graphics.drawImage(this.downCoteImage, x, y, 0);
-                int panelW = this.panelWidth;
-                int panelH = this.panelHeight;
-                int boardX = canvasWidth / 2 - panelW / 2;
-                int boardY = canvasHeight / 2 - panelH / 2;
-                int background = -65595;
+                int boardX = canvasWidth / 2 - this.panelWidth / 2;
+                int boardY = canvasHeight / 2 - this.panelHeight / 2;
                 if (!this.slideOut && this.slideIn)
                 {
-                    this.backGraphics.setColor(background);
-                    this.backGraphics.setClip(0, 0, panelW, panelH);
-                    this.backGraphics.fillRect(0, 0, panelW, panelH);
+                    this.backGraphics.setColor(-65595);
+                    this.backGraphics.setClip(0, 0, this.panelWidth, this.panelHeight);
+                    this.backGraphics.fillRect(0, 0, this.panelWidth, this.panelHeight);
                     int itemWidth = this.textImage1.getWidth() / 2;
                     int itemHeight = this.textImage1.getHeight() / 4;
                     int itemX = this.panelWidth / 2 - itemWidth / 2;
@@ -2130,7 +2124,7 @@ public final class DotzCanvas extends BaseCanvas
                 graphics.drawImage(this.backBuffer, boardX, boardY, 0);
                 GameUtil.resetClip(graphics);
                 int lx = boardX - this.mastImage.getWidth() / 4;
-                int rx = boardX + panelW - this.mastImage.getWidth() / 4;
+                int rx = boardX + this.panelWidth - this.mastImage.getWidth() / 4;
                 int mastY2 = boardY + this.mastY;
                 int mastWidth = this.mastImage.getWidth() / 2;
                 int mastHeight = this.mastImage.getHeight();
@@ -2175,7 +2169,6 @@ public final class DotzCanvas extends BaseCanvas
                     {
                         if (this.cursorIndex == stage)
                         {
-                            boolean advance = this.canAdvance;
                             graphics.setClip(browX, browY, browW, browH);
                             graphics.drawImage(this.browImage, browX - browW, browY, 0);
                         }
@@ -2203,15 +2196,13 @@ public final class DotzCanvas extends BaseCanvas
                 int y = canvasHeight - h;
                 graphics.setClip(x, y, w, h);
                 graphics.drawImage(this.downCoteImage, x, y, 0);
-                int panelW = this.panelWidth;
-                int panelH = this.panelHeight;
-                int boardX = canvasWidth / 2 - panelW / 2;
-                int boardY = canvasHeight / 2 - panelH / 2;
+                int boardX = canvasWidth / 2 - this.panelWidth / 2;
+                int boardY = canvasHeight / 2 - this.panelHeight / 2;
                 if (!this.slideOut && this.slideIn)
                 {
                     this.backGraphics.setColor(-65595);
-                    this.backGraphics.setClip(0, 0, panelW, panelH);
-                    this.backGraphics.fillRect(0, 0, panelW, panelH);
+                    this.backGraphics.setClip(0, 0, this.panelWidth, this.panelHeight);
+                    this.backGraphics.fillRect(0, 0, this.panelWidth, this.panelHeight);
                     int itemWidth = this.imageStr2.getWidth() / 2;
                     int itemHeight = this.imageStr2.getHeight() / 7;
                     int lineX = this.panelWidth / 2 - itemWidth / 2;
@@ -2242,7 +2233,7 @@ public final class DotzCanvas extends BaseCanvas
                 graphics.drawImage(this.backBuffer, boardX, boardY, 0);
                 GameUtil.resetClip(graphics);
                 int lx = boardX - this.mastImage.getWidth() / 4;
-                int rx = boardX + panelW - this.mastImage.getWidth() / 4;
+                int rx = boardX + this.panelWidth - this.mastImage.getWidth() / 4;
                 int mastY2 = boardY + this.mastY;
                 int mastWidth = this.mastImage.getWidth() / 2;
                 int mastHeight = this.mastImage.getHeight();
@@ -2262,15 +2253,13 @@ public final class DotzCanvas extends BaseCanvas
                 int y = canvasHeight - h;
                 graphics.setClip(x, y, w, h);
                 graphics.drawImage(this.downCoteImage, x, y, 0);
-                int panelW = this.panelWidth;
-                int panelH = this.panelHeight;
-                int boardX = canvasWidth / 2 - panelW / 2;
-                int boardY = canvasHeight / 2 - panelH / 2;
+                int boardX = canvasWidth / 2 - this.panelWidth / 2;
+                int boardY = canvasHeight / 2 - this.panelHeight / 2;
                 if (!this.slideOut && this.slideIn)
                 {
                     this.backGraphics.setColor(-65595);
-                    this.backGraphics.setClip(0, 0, panelW, panelH);
-                    this.backGraphics.fillRect(0, 0, panelW, panelH);
+                    this.backGraphics.setClip(0, 0, this.panelWidth, this.panelHeight);
+                    this.backGraphics.fillRect(0, 0, this.panelWidth, this.panelHeight);
                     int itemWidth = this.imageStr2.getWidth() / 2;
                     int itemHeight = this.imageStr2.getHeight() / 7;
                     int lineX = this.panelWidth / 2 - itemWidth / 2;
@@ -2301,7 +2290,7 @@ public final class DotzCanvas extends BaseCanvas
                 graphics.drawImage(this.backBuffer, boardX, boardY, 0);
                 GameUtil.resetClip(graphics);
                 int lx = boardX - this.mastImage.getWidth() / 4;
-                int rx = boardX + panelW - this.mastImage.getWidth() / 4;
+                int rx = boardX + this.panelWidth - this.mastImage.getWidth() / 4;
                 int mastY2 = boardY + this.mastY;
                 int mastWidth = this.mastImage.getWidth() / 2;
                 int mastHeight = this.mastImage.getHeight();
@@ -2327,8 +2316,7 @@ public final class DotzCanvas extends BaseCanvas
                 graphics.setClip(upX, 0, upW, upH);
                 graphics.drawImage(this.upCoteImage, upX, 0, 0);
                 int numberY = 0 + upH / 2 - this.numberImage.getHeight() / 2;
-                int scoreX = this.scoreX;
-                GameUtil.drawNumber(graphics, this.numberImage, this.timeLeft, scoreX, numberY);
+                GameUtil.drawNumber(graphics, this.numberImage, this.timeLeft, this.scoreX, numberY);
                 int rightX = canvasWidth - this.timeRightMargin;
                 GameUtil.drawNumber(graphics, this.numberImage, this.remainingTargets, rightX, numberY);
                 int roleW = this.roleFrameImage.getWidth() / 3;
@@ -2339,17 +2327,14 @@ public final class DotzCanvas extends BaseCanvas
                 int decorW = this.decorateImage.getWidth() / 2;
                 int decorH = this.decorateImage.getHeight();
                 int decorY = roleY - (decorH + this.decorMarginTop);
-                int decorX = this.decorX;
-                graphics.setClip(decorX, decorY, decorW, decorH);
+                graphics.setClip(this.decorX, decorY, decorW, decorH);
                 if (this.frameCount % 20 >= 10)
-                    graphics.drawImage(this.decorateImage, decorX, decorY, 0);
+                    graphics.drawImage(this.decorateImage, this.decorX, decorY, 0);
                 else
-                    graphics.drawImage(this.decorateImage, decorX - decorW, decorY, 0);
+                    graphics.drawImage(this.decorateImage, this.decorX - decorW, decorY, 0);
                 GameUtil.resetClip(graphics);
                 int boardX = roleW;
-                int readyBaseX = roleW;
                 int boardW = this.ballSettingImage.getWidth();
-                this.ballSettingImage.getHeight();
                 int boardY = numberY + (this.upCoteImage.getHeight() + this.ballTopGap);
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
                 if (this.gridSprite == null)
@@ -2360,7 +2345,7 @@ public final class DotzCanvas extends BaseCanvas
                 {
                     this.gridSprite.setState(this.dotGrid[cell][1]);
                     this.gridSprite.setPosition(gridX + (this.gridSprite.getWidth() + this.cellGapX) * (cell % 3), gridY + (this.gridSprite.getHeight() + this.cellGapY) * (cell / 3));
-                    this.gridSprite.setColor((int) this.dotGrid[cell][0]);
+                    this.gridSprite.setColor(this.dotGrid[cell][0]);
                     this.gridSprite.draw(graphics);
                     int digitW = this.bigNumberImage.getWidth() / 10;
                     int digitH = this.bigNumberImage.getHeight();
@@ -2381,7 +2366,7 @@ public final class DotzCanvas extends BaseCanvas
                     int readyW = this.readyImage.getWidth();
                     int readyH = this.readyImage.getHeight() / 2;
                     int readyY = canvasHeight / 2 - readyH / 2;
-                    int readyX = readyBaseX + boardW / 2 - readyW / 2;
+                    int readyX = boardX + boardW / 2 - readyW / 2;
                     graphics.setClip(readyX, readyY, readyW, readyH);
                     if (this.readyFlashOn)
                         graphics.drawImage(this.readyImage, readyX, readyY - readyH, 0);
@@ -2418,8 +2403,7 @@ public final class DotzCanvas extends BaseCanvas
                 graphics.setClip(upX, 0, upW, upH);
                 graphics.drawImage(this.upCoteImage, upX, 0, 0);
                 int numberY = 0 + upH / 2 - this.numberImage.getHeight() / 2;
-                int scoreX = this.scoreX;
-                GameUtil.drawNumber(graphics, this.numberImage, this.timeLeft, scoreX, numberY);
+                GameUtil.drawNumber(graphics, this.numberImage, this.timeLeft, this.scoreX, numberY);
                 int rightX = canvasWidth - this.timeRightMargin;
                 GameUtil.drawNumber(graphics, this.numberImage, this.remainingTargets, rightX, numberY);
                 int roleW = this.roleFrameImage.getWidth() / 3;
@@ -2430,17 +2414,14 @@ public final class DotzCanvas extends BaseCanvas
                 int decorW = this.decorateImage.getWidth() / 2;
                 int decorH = this.decorateImage.getHeight();
                 int decorY = roleY - (decorH + this.decorMarginTop);
-                int decorX = this.decorX;
-                graphics.setClip(decorX, decorY, decorW, decorH);
+                graphics.setClip(this.decorX, decorY, decorW, decorH);
                 if (this.frameCount % 20 >= 10)
-                    graphics.drawImage(this.decorateImage, decorX, decorY, 0);
+                    graphics.drawImage(this.decorateImage, this.decorX, decorY, 0);
                 else
-                    graphics.drawImage(this.decorateImage, decorX - decorW, decorY, 0);
+                    graphics.drawImage(this.decorateImage, this.decorX - decorW, decorY, 0);
                 GameUtil.resetClip(graphics);
                 int boardX = roleW;
-                int readyBaseX = roleW;
                 int boardW = this.ballSettingImage.getWidth();
-                this.ballSettingImage.getHeight();
                 int boardY = numberY + (this.upCoteImage.getHeight() + this.ballTopGap);
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
                 if (this.gridSprite == null)
@@ -2451,7 +2432,7 @@ public final class DotzCanvas extends BaseCanvas
                 {
                     this.gridSprite.setState(this.dotGrid[cell][1]);
                     this.gridSprite.setPosition(gridX + (this.gridSprite.getWidth() + this.cellGapX) * (cell % 3), gridY + (this.gridSprite.getHeight() + this.cellGapY) * (cell / 3));
-                    this.gridSprite.setColor((int) this.dotGrid[cell][0]);
+                    this.gridSprite.setColor(this.dotGrid[cell][0]);
                     this.gridSprite.draw(graphics);
                     this.dotGrid[cell][1] = this.gridSprite.getState();
                 }
@@ -2463,7 +2444,7 @@ public final class DotzCanvas extends BaseCanvas
                     int readyW = this.readyImage.getWidth();
                     int readyH = this.readyImage.getHeight() / 2;
                     int readyY = canvasHeight / 2 - readyH / 2;
-                    int readyX = readyBaseX + boardW / 2 - readyW / 2;
+                    int readyX = boardX + boardW / 2 - readyW / 2;
                     graphics.setClip(readyX, readyY, readyW, readyH);
                     if (this.readyFlashOn)
                         graphics.drawImage(this.readyImage, readyX, readyY - readyH, 0);
@@ -2511,8 +2492,7 @@ public final class DotzCanvas extends BaseCanvas
                 graphics.setClip(upX, 0, upW, upH);
                 graphics.drawImage(this.upCoteImage, upX, 0, 0);
                 int numberY = 0 + upH / 2 - this.numberImage.getHeight() / 2;
-                int scoreX = this.scoreX;
-                GameUtil.drawNumber(graphics, this.numberImage, this.timeLeft, scoreX, numberY);
+                GameUtil.drawNumber(graphics, this.numberImage, this.timeLeft, this.scoreX, numberY);
                 int rightX = canvasWidth - this.timeRightMargin;
                 GameUtil.drawNumber(graphics, this.numberImage, this.remainingTargets, rightX, numberY);
                 int roleW = this.roleFrameImage.getWidth() / 3;
@@ -2523,17 +2503,14 @@ public final class DotzCanvas extends BaseCanvas
                 int decorW = this.decorateImage.getWidth() / 2;
                 int decorH = this.decorateImage.getHeight();
                 int decorY = roleY - (decorH + this.decorMarginTop);
-                int decorX = this.decorX;
-                graphics.setClip(decorX, decorY, decorW, decorH);
+                graphics.setClip(this.decorX, decorY, decorW, decorH);
                 if (this.frameCount % 20 >= 10)
-                    graphics.drawImage(this.decorateImage, decorX, decorY, 0);
+                    graphics.drawImage(this.decorateImage, this.decorX, decorY, 0);
                 else
-                    graphics.drawImage(this.decorateImage, decorX - decorW, decorY, 0);
+                    graphics.drawImage(this.decorateImage, this.decorX - decorW, decorY, 0);
                 GameUtil.resetClip(graphics);
                 int boardX = roleW;
-                int readyBaseX = roleW;
                 int boardW = this.ballSettingImage.getWidth();
-                this.ballSettingImage.getHeight();
                 int boardY = numberY + (this.upCoteImage.getHeight() + this.ballTopGap);
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
                 int gridX = boardX + this.ballLeftGap;
@@ -2557,7 +2534,7 @@ public final class DotzCanvas extends BaseCanvas
                     int readyW = this.readyImage.getWidth();
                     int readyH = this.readyImage.getHeight() / 2;
                     int readyY = canvasHeight / 2 - readyH / 2;
-                    int readyX = readyBaseX + boardW / 2 - readyW / 2;
+                    int readyX = boardX + boardW / 2 - readyW / 2;
                     graphics.setClip(readyX, readyY, readyW, readyH);
                     if (this.readyFlashOn)
                         graphics.drawImage(this.readyImage, readyX, readyY - readyH, 0);
@@ -2594,8 +2571,7 @@ public final class DotzCanvas extends BaseCanvas
                 graphics.setClip(upX, 0, upW, upH);
                 graphics.drawImage(this.upCoteImage, upX, 0, 0);
                 int numberY = 0 + upH / 2 - this.numberImage.getHeight() / 2;
-                int scoreX = this.scoreX;
-                GameUtil.drawNumber(graphics, this.numberImage, this.timeLeft, scoreX, numberY);
+                GameUtil.drawNumber(graphics, this.numberImage, this.timeLeft, this.scoreX, numberY);
                 int rightX = canvasWidth - this.timeRightMargin;
                 GameUtil.drawNumber(graphics, this.numberImage, this.remainingTargets, rightX, numberY);
                 int roleW = this.roleFrameImage.getWidth() / 3;
@@ -2606,17 +2582,14 @@ public final class DotzCanvas extends BaseCanvas
                 int decorW = this.decorateImage.getWidth() / 2;
                 int decorH = this.decorateImage.getHeight();
                 int decorY = roleY - (decorH + this.decorMarginTop);
-                int decorX = this.decorX;
-                graphics.setClip(decorX, decorY, decorW, decorH);
+                graphics.setClip(this.decorX, decorY, decorW, decorH);
                 if (this.frameCount % 20 >= 10)
-                    graphics.drawImage(this.decorateImage, decorX, decorY, 0);
+                    graphics.drawImage(this.decorateImage, this.decorX, decorY, 0);
                 else
-                    graphics.drawImage(this.decorateImage, decorX - decorW, decorY, 0);
+                    graphics.drawImage(this.decorateImage, this.decorX - decorW, decorY, 0);
                 GameUtil.resetClip(graphics);
                 int boardX = roleW;
-                int readyBaseX = roleW;
                 int boardW = this.ballSettingImage.getWidth();
-                this.ballSettingImage.getHeight();
                 int boardY = numberY + (this.upCoteImage.getHeight() + this.ballTopGap);
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
                 int gridX = boardX + this.ballLeftGap;
@@ -2641,7 +2614,7 @@ public final class DotzCanvas extends BaseCanvas
                     int readyW = this.readyImage.getWidth();
                     int readyH = this.readyImage.getHeight() / 2;
                     int readyY = canvasHeight / 2 - readyH / 2;
-                    int readyX = readyBaseX + boardW / 2 - readyW / 2;
+                    int readyX = boardX + boardW / 2 - readyW / 2;
                     graphics.setClip(readyX, readyY, readyW, readyH);
                     if (this.readyFlashOn)
                         graphics.drawImage(this.readyImage, readyX, readyY - readyH, 0);
@@ -2677,8 +2650,7 @@ public final class DotzCanvas extends BaseCanvas
                 graphics.setClip(upX, 0, upW, upH);
                 graphics.drawImage(this.upCoteImage, upX, 0, 0);
                 int numberY = 0 + upH / 2 - this.numberImage.getHeight() / 2;
-                int scoreX = this.scoreX;
-                GameUtil.drawNumber(graphics, this.numberImage, this.timeLeft, scoreX, numberY);
+                GameUtil.drawNumber(graphics, this.numberImage, this.timeLeft, this.scoreX, numberY);
                 int rightX = canvasWidth - this.timeRightMargin;
                 GameUtil.drawNumber(graphics, this.numberImage, this.remainingTargets, rightX, numberY);
                 int roleW = this.roleFrameImage.getWidth() / 3;
@@ -2689,17 +2661,14 @@ public final class DotzCanvas extends BaseCanvas
                 int decorW = this.decorateImage.getWidth() / 2;
                 int decorH = this.decorateImage.getHeight();
                 int decorY = roleY - (decorH + this.decorMarginTop);
-                int decorX = this.decorX;
-                graphics.setClip(decorX, decorY, decorW, decorH);
+                graphics.setClip(this.decorX, decorY, decorW, decorH);
                 if (this.frameCount % 20 >= 10)
-                    graphics.drawImage(this.decorateImage, decorX, decorY, 0);
+                    graphics.drawImage(this.decorateImage, this.decorX, decorY, 0);
                 else
-                    graphics.drawImage(this.decorateImage, decorX - decorW, decorY, 0);
+                    graphics.drawImage(this.decorateImage, this.decorX - decorW, decorY, 0);
                 GameUtil.resetClip(graphics);
                 int boardX = roleW;
-                int readyBaseX = roleW;
                 int boardW = this.ballSettingImage.getWidth();
-                this.ballSettingImage.getHeight();
                 int boardY = numberY + (this.upCoteImage.getHeight() + this.ballTopGap);
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
                 int gridX = boardX + this.ballLeftGap;
@@ -2727,7 +2696,7 @@ public final class DotzCanvas extends BaseCanvas
                     int readyW = this.readyImage.getWidth();
                     int readyH = this.readyImage.getHeight() / 2;
                     int readyY = canvasHeight / 2 - readyH / 2;
-                    int readyX = readyBaseX + boardW / 2 - readyW / 2;
+                    int readyX = boardX + boardW / 2 - readyW / 2;
                     graphics.setClip(readyX, readyY, readyW, readyH);
                     if (this.readyFlashOn)
                         graphics.drawImage(this.readyImage, readyX, readyY - readyH, 0);
@@ -2764,8 +2733,7 @@ public final class DotzCanvas extends BaseCanvas
                 graphics.setClip(upX, 0, upW, upH);
                 graphics.drawImage(this.upCoteImage, upX, 0, 0);
                 int numberY = 0 + upH / 2 - this.numberImage.getHeight() / 2;
-                int scoreX = this.scoreX;
-                GameUtil.drawNumber(graphics, this.numberImage, this.timeLeft, scoreX, numberY);
+                GameUtil.drawNumber(graphics, this.numberImage, this.timeLeft, this.scoreX, numberY);
                 int rightX = canvasWidth - this.timeRightMargin;
                 GameUtil.drawNumber(graphics, this.numberImage, this.remainingTargets, rightX, numberY);
                 int roleW = this.roleFrameImage.getWidth() / 3;
@@ -2776,17 +2744,14 @@ public final class DotzCanvas extends BaseCanvas
                 int decorW = this.decorateImage.getWidth() / 2;
                 int decorH = this.decorateImage.getHeight();
                 int decorY = roleY - (decorH + this.decorMarginTop);
-                int decorX = this.decorX;
-                graphics.setClip(decorX, decorY, decorW, decorH);
+                graphics.setClip(this.decorX, decorY, decorW, decorH);
                 if (this.frameCount % 20 >= 10)
-                    graphics.drawImage(this.decorateImage, decorX, decorY, 0);
+                    graphics.drawImage(this.decorateImage, this.decorX, decorY, 0);
                 else
-                    graphics.drawImage(this.decorateImage, decorX - decorW, decorY, 0);
+                    graphics.drawImage(this.decorateImage, this.decorX - decorW, decorY, 0);
                 GameUtil.resetClip(graphics);
                 int boardX = roleW;
-                int readyBaseX = roleW;
                 int boardW = this.ballSettingImage.getWidth();
-                this.ballSettingImage.getHeight();
                 int boardY = numberY + (this.upCoteImage.getHeight() + this.ballTopGap);
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
                 GameUtil.drawFrame(graphics, boardX + 10, boardY + 15, boardW - 20, this.dots[0].getHeight() + 10, 2, -473796);
@@ -2805,7 +2770,7 @@ public final class DotzCanvas extends BaseCanvas
                     int readyW = this.readyImage.getWidth();
                     int readyH = this.readyImage.getHeight() / 2;
                     int readyY = canvasHeight / 2 - readyH / 2;
-                    int readyX = readyBaseX + boardW / 2 - readyW / 2;
+                    int readyX = boardX + boardW / 2 - readyW / 2;
                     graphics.setClip(readyX, readyY, readyW, readyH);
                     if (this.readyFlashOn)
                         graphics.drawImage(this.readyImage, readyX, readyY - readyH, 0);
@@ -2842,8 +2807,7 @@ public final class DotzCanvas extends BaseCanvas
                 graphics.setClip(upX, 0, upW, upH);
                 graphics.drawImage(this.upCoteImage, upX, 0, 0);
                 int numberY = 0 + upH / 2 - this.numberImage.getHeight() / 2;
-                int scoreX = this.scoreX;
-                GameUtil.drawNumber(graphics, this.numberImage, this.timeLeft, scoreX, numberY);
+                GameUtil.drawNumber(graphics, this.numberImage, this.timeLeft, this.scoreX, numberY);
                 int rightX = canvasWidth - this.timeRightMargin;
                 GameUtil.drawNumber(graphics, this.numberImage, this.remainingTargets, rightX, numberY);
                 int roleW = this.roleFrameImage.getWidth() / 3;
@@ -2854,17 +2818,14 @@ public final class DotzCanvas extends BaseCanvas
                 int decorW = this.decorateImage.getWidth() / 2;
                 int decorH = this.decorateImage.getHeight();
                 int decorY = roleY - (decorH + this.decorMarginTop);
-                int decorX = this.decorX;
-                graphics.setClip(decorX, decorY, decorW, decorH);
+                graphics.setClip(this.decorX, decorY, decorW, decorH);
                 if (this.frameCount % 20 >= 10)
-                    graphics.drawImage(this.decorateImage, decorX, decorY, 0);
+                    graphics.drawImage(this.decorateImage, this.decorX, decorY, 0);
                 else
-                    graphics.drawImage(this.decorateImage, decorX - decorW, decorY, 0);
+                    graphics.drawImage(this.decorateImage, this.decorX - decorW, decorY, 0);
                 GameUtil.resetClip(graphics);
                 int boardX = roleW;
-                int readyBaseX = roleW;
                 int boardW = this.ballSettingImage.getWidth();
-                this.ballSettingImage.getHeight();
                 int boardY = numberY + (this.upCoteImage.getHeight() + this.ballTopGap);
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
                 int gridX = boardX + this.ballLeftGap;
@@ -2882,7 +2843,7 @@ public final class DotzCanvas extends BaseCanvas
                     int readyW = this.readyImage.getWidth();
                     int readyH = this.readyImage.getHeight() / 2;
                     int readyY = canvasHeight / 2 - readyH / 2;
-                    int readyX = readyBaseX + boardW / 2 - readyW / 2;
+                    int readyX = boardX + boardW / 2 - readyW / 2;
                     graphics.setClip(readyX, readyY, readyW, readyH);
                     if (this.readyFlashOn)
                         graphics.drawImage(this.readyImage, readyX, readyY - readyH, 0);

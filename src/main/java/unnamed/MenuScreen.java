@@ -429,7 +429,6 @@ public final class MenuScreen extends BaseCanvas {
          case 1:
             this.drawTiledBackground(graphics, settingBlock, canvasWidth, canvasHeight);
             graphics.drawImage(mainMenu, 0, 0, 0);
-            menuFrame.getWidth();
             final int frameHeight = menuFrame.getHeight();
             final int frameY = canvasHeight - frameHeight - bottomMargin;
             final int stripY = frameY + (frameHeight / 3 << 1);
@@ -456,15 +455,13 @@ public final class MenuScreen extends BaseCanvas {
             coteH = upMenuStrip.getHeight() / 4;
             graphics.setClip(canvasWidth / 2 - coteW / 2, this.titleOffsetY, coteW, coteH);
             graphics.drawImage(upMenuStrip, canvasWidth / 2 - coteW / 2, this.titleOffsetY - coteH, 0);
-            final int panelW = panelWidth;
-            final int panelH = panelHeight;
-            final int panelX = canvasWidth / 2 - panelW / 2;
-            final int panelY = canvasHeight / 2 - panelH / 2;
-            wrappedLines = GameUtil.wrapText(this.copyrightText, this.font, panelW - (this.textInsetX << 1), " ");
+            final int panelX = canvasWidth / 2 - panelWidth / 2;
+            final int panelY = canvasHeight / 2 - panelHeight / 2;
+            wrappedLines = GameUtil.wrapText(this.copyrightText, this.font, panelWidth - (this.textInsetX << 1), " ");
             if (!slideBack && slideForward) {
                offscreenGraphics.setColor(-65595);
-               offscreenGraphics.setClip(0, 0, panelW, panelH);
-               offscreenGraphics.fillRect(0, 0, panelW, panelH);
+               offscreenGraphics.setClip(0, 0, panelWidth, panelHeight);
+               offscreenGraphics.fillRect(0, 0, panelWidth, panelHeight);
                offscreenGraphics.setColor(-16777216);
                int textX = this.textInsetX;
                int textY = this.textInsetY;
@@ -491,7 +488,7 @@ public final class MenuScreen extends BaseCanvas {
             }
 
             int barLeft = panelX - erectMast.getWidth() / 4;
-            int barRight = panelX + panelW - erectMast.getWidth() / 4;
+            int barRight = panelX + panelWidth - erectMast.getWidth() / 4;
             int barYPos = panelY + this.mastOffsetY;
             int barHalf = erectMast.getWidth() / 2;
             int barHalfH = erectMast.getHeight();
@@ -511,15 +508,13 @@ public final class MenuScreen extends BaseCanvas {
             coteH = upMenuStrip.getHeight() / 4;
             graphics.setClip(canvasWidth / 2 - coteW / 2, this.titleOffsetY, coteW, coteH);
             graphics.drawImage(upMenuStrip, canvasWidth / 2 - coteW / 2, this.titleOffsetY - coteH * 2, 0);
-            final int panelW2 = panelWidth;
-            final int panelH2 = panelHeight;
-            final int panelX2 = canvasWidth / 2 - panelW2 / 2;
-            final int panelY2 = canvasHeight / 2 - panelH2 / 2;
-            wrappedLines = GameUtil.wrapText(keyHelpText, font, panelW2 - (textInsetX << 1), " ");
+            final int panelX2 = canvasWidth / 2 - panelWidth / 2;
+            final int panelY2 = canvasHeight / 2 - panelHeight / 2;
+            wrappedLines = GameUtil.wrapText(keyHelpText, font, panelWidth - (textInsetX << 1), " ");
             if (!slideBack && slideForward) {
                offscreenGraphics.setColor(-65595);
-               offscreenGraphics.setClip(0, 0, panelW2, panelH2);
-               offscreenGraphics.fillRect(0, 0, panelW2, panelH2);
+               offscreenGraphics.setClip(0, 0, panelWidth, panelHeight);
+               offscreenGraphics.fillRect(0, 0, panelWidth, panelHeight);
                offscreenGraphics.setColor(-16777216);
                int textX = this.textInsetX;
                int textY = this.textInsetY;
@@ -547,7 +542,7 @@ public final class MenuScreen extends BaseCanvas {
             }
 
             int barLeft2 = panelX2 - erectMast.getWidth() / 4;
-            int barRight2 = panelX2 + panelW2 - erectMast.getWidth() / 4;
+            int barRight2 = panelX2 + panelWidth - erectMast.getWidth() / 4;
             int barYPos2 = panelY2 + this.mastOffsetY;
             int barHalf2 = erectMast.getWidth() / 2;
             int barHalfH2 = erectMast.getHeight();
@@ -567,14 +562,12 @@ public final class MenuScreen extends BaseCanvas {
             coteH = upMenuStrip.getHeight() / 4;
             graphics.setClip(canvasWidth / 2 - coteW / 2, this.titleOffsetY, coteW, coteH);
             graphics.drawImage(upMenuStrip, canvasWidth / 2 - coteW / 2, this.titleOffsetY, 0);
-            final int panelW3 = panelWidth;
-            final int panelH3 = panelHeight;
-            final int panelX3 = canvasWidth / 2 - panelW3 / 2;
-            final int panelY3 = canvasHeight / 2 - panelH3 / 2;
+            final int panelX3 = canvasWidth / 2 - panelWidth / 2;
+            final int panelY3 = canvasHeight / 2 - panelHeight / 2;
             if (!slideBack && slideForward) {
                offscreenGraphics.setColor(-65595);
-               offscreenGraphics.setClip(0, 0, panelW3, panelH3);
-               offscreenGraphics.fillRect(0, 0, panelW3, panelH3);
+               offscreenGraphics.setClip(0, 0, panelWidth, panelHeight);
+               offscreenGraphics.fillRect(0, 0, panelWidth, panelHeight);
                final int itemWidth = imageStrip.getWidth() / 2;
                final int itemHeight = imageStrip.getHeight() / 7;
                final int itemX = panelWidth / 2 - itemWidth / 2;
@@ -608,7 +601,7 @@ public final class MenuScreen extends BaseCanvas {
             graphics.drawImage(offscreen, panelX3, panelY3, 0);
             GameUtil.resetClip(graphics);
             final int barLeft4 = panelX3 - erectMast.getWidth() / 4;
-            final int barRight4 = panelX3 + panelW3 - erectMast.getWidth() / 4;
+            final int barRight4 = panelX3 + panelWidth - erectMast.getWidth() / 4;
             int barY = panelY3 + this.mastOffsetY;
             int barHalf3 = erectMast.getWidth() / 2;
             int barHalfH3 = erectMast.getHeight();
@@ -629,14 +622,12 @@ public final class MenuScreen extends BaseCanvas {
             coteH = upMenuStrip.getHeight() / 4;
             graphics.setClip(canvasWidth / 2 - coteW / 2, this.titleOffsetY, coteW, coteH);
             graphics.drawImage(upMenuStrip, canvasWidth / 2 - coteW / 2, this.titleOffsetY - coteH * 3, 0);
-            final int panelW4 = panelWidth;
-            final int panelH4 = panelHeight;
-            final int panelX4 = canvasWidth / 2 - panelW4 / 2;
-            final int panelY4 = canvasHeight / 2 - panelH4 / 2;
+            final int panelX4 = canvasWidth / 2 - panelWidth / 2;
+            final int panelY4 = canvasHeight / 2 - panelHeight / 2;
             if (!slideBack && slideForward) {
                offscreenGraphics.setColor(-65595);
-               offscreenGraphics.setClip(0, 0, panelW4, panelH4);
-               offscreenGraphics.fillRect(0, 0, panelW4, panelH4);
+               offscreenGraphics.setClip(0, 0, panelWidth, panelHeight);
+               offscreenGraphics.fillRect(0, 0, panelWidth, panelHeight);
                final int exitX = panelWidth / 2 - exitIcon.getWidth() / 2;
                final int exitY = panelHeight / 2 - exitIcon.getHeight() / 2;
                offscreenGraphics.drawImage(exitIcon, exitX, exitY, 0);
@@ -646,7 +637,7 @@ public final class MenuScreen extends BaseCanvas {
             graphics.drawImage(offscreen, panelX4, panelY4, 0);
             GameUtil.resetClip(graphics);
             final int barLeft5 = panelX4 - erectMast.getWidth() / 4;
-            final int barRight5 = panelX4 + panelW4 - erectMast.getWidth() / 4;
+            final int barRight5 = panelX4 + panelWidth - erectMast.getWidth() / 4;
             final int barYPos5 = panelY4 + this.mastOffsetY;
             final int barHalf5 = erectMast.getWidth() / 2;
             final int barHalfH5 = erectMast.getHeight();
@@ -666,14 +657,12 @@ public final class MenuScreen extends BaseCanvas {
             coteH = upMenuStrip.getHeight() / 4;
             graphics.setClip(canvasWidth / 2 - coteW / 2, this.titleOffsetY, coteW, coteH);
             graphics.drawImage(upMenuStrip, canvasWidth / 2 - coteW / 2, this.titleOffsetY, 0);
-            final int panelW6 = panelWidth;
-            final int panelH6 = panelHeight;
-            final int panelX6 = canvasWidth / 2 - panelW6 / 2;
-            final int panelY6 = canvasHeight / 2 - panelH6 / 2;
+            final int panelX6 = canvasWidth / 2 - panelWidth / 2;
+            final int panelY6 = canvasHeight / 2 - panelHeight / 2;
             if (!slideBack && slideForward) {
                offscreenGraphics.setColor(-65595);
-               offscreenGraphics.setClip(0, 0, panelW6, panelH6);
-               offscreenGraphics.fillRect(0, 0, panelW6, panelH6);
+               offscreenGraphics.setClip(0, 0, panelWidth, panelHeight);
+               offscreenGraphics.fillRect(0, 0, panelWidth, panelHeight);
                final int itemWidth2 = imageStrip.getWidth() / 2;
                final int itemHeight2 = imageStrip.getHeight() / 7;
                final int itemX2 = panelWidth / 2 - itemWidth2 / 2;
@@ -707,7 +696,7 @@ public final class MenuScreen extends BaseCanvas {
             graphics.drawImage(offscreen, panelX6, panelY6, 0);
             GameUtil.resetClip(graphics);
             final int barLeft6 = panelX6 - erectMast.getWidth() / 4;
-            final int barRight6 = panelX6 + panelW6 - erectMast.getWidth() / 4;
+            final int barRight6 = panelX6 + panelWidth - erectMast.getWidth() / 4;
             final int barY6 = panelY6 + this.mastOffsetY;
             final int barHalf6 = erectMast.getWidth() / 2;
             final int barHalfH6 = erectMast.getHeight();
@@ -728,14 +717,12 @@ public final class MenuScreen extends BaseCanvas {
             coteH = upMenuStrip.getHeight() / 4;
             graphics.setClip(canvasWidth / 2 - coteW / 2, this.titleOffsetY, coteW, coteH);
             graphics.drawImage(upMenuStrip, canvasWidth / 2 - coteW / 2, this.titleOffsetY, 0);
-            final int panelW7 = panelWidth;
-            final int panelH7 = panelHeight;
-            final int panelX7 = canvasWidth / 2 - panelW7 / 2;
-            final int panelY7 = canvasHeight / 2 - panelH7 / 2;
+            final int panelX7 = canvasWidth / 2 - panelWidth / 2;
+            final int panelY7 = canvasHeight / 2 - panelHeight / 2;
             if (!slideBack && slideForward) {
                offscreenGraphics.setColor(-65595);
-               offscreenGraphics.setClip(0, 0, panelW7, panelH7);
-               offscreenGraphics.fillRect(0, 0, panelW7, panelH7);
+               offscreenGraphics.setClip(0, 0, panelWidth, panelHeight);
+               offscreenGraphics.fillRect(0, 0, panelWidth, panelHeight);
                final int itemWidth3 = imageStrip.getWidth() / 2;
                final int itemX3 = panelWidth / 2 - itemWidth3 / 2;
                final int itemY3 = 0 + (this.listOffsetY / 5 << 1);
@@ -774,7 +761,7 @@ public final class MenuScreen extends BaseCanvas {
             graphics.drawImage(offscreen, panelX7, panelY7, 0);
             GameUtil.resetClip(graphics);
             final int barLeft7 = panelX7 - erectMast.getWidth() / 4;
-            final int barRight7 = panelX7 + panelW7 - erectMast.getWidth() / 4;
+            final int barRight7 = panelX7 + panelWidth - erectMast.getWidth() / 4;
             final int barY7 = panelY7 + this.mastOffsetY;
             final int barHalf7 = erectMast.getWidth() / 2;
             final int barHalfH7 = erectMast.getHeight();
