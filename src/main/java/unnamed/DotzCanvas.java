@@ -2041,12 +2041,12 @@ public final class DotzCanvas extends BaseCanvas
             }
             if (!this.slideOut && this.slideIn)
             {
-                this.backGraphics.setColor(-65595);
+                this.backGraphics.setColor(0xFFFEFFC5);
                 this.backGraphics.setClip(0, 0, this.panelWidth, this.panelHeight);
                 this.backGraphics.fillRect(0, 0, this.panelWidth, this.panelHeight);
                 int lineX = 0 + this.textMargin;
                 int lineY = 0 + this.textTopPad;
-                this.backGraphics.setColor(-16777216);
+                this.backGraphics.setColor(0xFF000000);
                 int lastLine = this.panelHeight / (this.font.getHeight() + 5) + this.cursorIndex > this.stageLines.length ? this.stageLines.length : this.panelHeight / (this.font.getHeight() + 5) + this.cursorIndex;
                 for (int line = this.cursorIndex; line < lastLine; line++)
                 {
@@ -2060,10 +2060,10 @@ public final class DotzCanvas extends BaseCanvas
             int arrowX = canvasWidth / 2 - 7;
             int upArrowY = boardY - 8 - 2;
             if (this.cursorIndex > 0)
-                GameUtil.drawArrow(graphics, arrowX, upArrowY, 14, 8, -1089161, 2);
+                GameUtil.drawArrow(graphics, arrowX, upArrowY, 14, 8, 0xFFEF6177, 2);
             int downArrowY = boardY + this.panelHeight + 2;
             if (this.cursorIndex < this.stageLines.length - this.panelHeight / (this.font.getHeight() + 5))
-                GameUtil.drawArrow(graphics, arrowX, downArrowY, 14, 8, -1089161, 3);
+                GameUtil.drawArrow(graphics, arrowX, downArrowY, 14, 8, 0xFFEF6177, 3);
             int lx = boardX - this.mastImage.getWidth() / 4;
             int rx = boardX + this.panelWidth - this.mastImage.getWidth() / 4;
             int mastY2 = boardY + this.mastY;
@@ -2091,7 +2091,7 @@ public final class DotzCanvas extends BaseCanvas
                 int boardY = canvasHeight / 2 - this.panelHeight / 2;
                 if (!this.slideOut && this.slideIn)
                 {
-                    this.backGraphics.setColor(-65595);
+                    this.backGraphics.setColor(0xFFFEFFC5);
                     this.backGraphics.setClip(0, 0, this.panelWidth, this.panelHeight);
                     this.backGraphics.fillRect(0, 0, this.panelWidth, this.panelHeight);
                     int itemWidth = this.textImage1.getWidth() / 2;
@@ -2200,7 +2200,7 @@ public final class DotzCanvas extends BaseCanvas
                 int boardY = canvasHeight / 2 - this.panelHeight / 2;
                 if (!this.slideOut && this.slideIn)
                 {
-                    this.backGraphics.setColor(-65595);
+                    this.backGraphics.setColor(0xFFFEFFC5);
                     this.backGraphics.setClip(0, 0, this.panelWidth, this.panelHeight);
                     this.backGraphics.fillRect(0, 0, this.panelWidth, this.panelHeight);
                     int itemWidth = this.imageStr2.getWidth() / 2;
@@ -2257,7 +2257,7 @@ public final class DotzCanvas extends BaseCanvas
                 int boardY = canvasHeight / 2 - this.panelHeight / 2;
                 if (!this.slideOut && this.slideIn)
                 {
-                    this.backGraphics.setColor(-65595);
+                    this.backGraphics.setColor(0xFFFEFFC5);
                     this.backGraphics.setClip(0, 0, this.panelWidth, this.panelHeight);
                     this.backGraphics.fillRect(0, 0, this.panelWidth, this.panelHeight);
                     int itemWidth = this.imageStr2.getWidth() / 2;
@@ -2754,7 +2754,7 @@ public final class DotzCanvas extends BaseCanvas
                 int boardW = this.ballSettingImage.getWidth();
                 int boardY = numberY + (this.upCoteImage.getHeight() + this.ballTopGap);
                 graphics.drawImage(this.ballSettingImage, boardX, boardY, 0);
-                GameUtil.drawFrame(graphics, boardX + 10, boardY + 15, boardW - 20, this.dots[0].getHeight() + 10, 2, -473796);
+                GameUtil.drawFrame(graphics, boardX + 10, boardY + 15, boardW - 20, this.dots[0].getHeight() + 10, 2, 0xFFF8C53C);
                 int gridX = boardX + this.ballLeftGap;
                 int gridY = boardY + this.gridTopGap;
                 for (int cell = 0; cell < this.dots.length; cell++)

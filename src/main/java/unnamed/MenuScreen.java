@@ -459,10 +459,10 @@ public final class MenuScreen extends BaseCanvas {
             final int panelY = canvasHeight / 2 - panelHeight / 2;
             wrappedLines = GameUtil.wrapText(this.copyrightText, this.font, panelWidth - (this.textInsetX << 1), " ");
             if (!slideBack && slideForward) {
-               offscreenGraphics.setColor(-65595);
+               offscreenGraphics.setColor(0xFFFEFFC5);
                offscreenGraphics.setClip(0, 0, panelWidth, panelHeight);
                offscreenGraphics.fillRect(0, 0, panelWidth, panelHeight);
-               offscreenGraphics.setColor(-16777216);
+               offscreenGraphics.setColor(0xFF000000);
                int textX = this.textInsetX;
                int textY = this.textInsetY;
                int lineBound = panelHeight / (font.getHeight() + 5) + cursor > wrappedLines.length ?
@@ -479,12 +479,12 @@ public final class MenuScreen extends BaseCanvas {
             final int arrowX = canvasWidth / 2 - 7;
             int arrowYTop = panelY - 8 - 2;
             if (cursor > 0) {
-               GameUtil.drawArrow(graphics, arrowX, arrowYTop, 14, 8, -1089161, 2);
+               GameUtil.drawArrow(graphics, arrowX, arrowYTop, 14, 8, 0xFFEF6177, 2);
             }
 
             arrowYTop = panelY + panelHeight + 2;
             if (cursor < wrappedLines.length - panelHeight / (font.getHeight() + 5)) {
-               GameUtil.drawArrow(graphics, arrowX, arrowYTop, 14, 8, -1089161, 3);
+               GameUtil.drawArrow(graphics, arrowX, arrowYTop, 14, 8, 0xFFEF6177, 3);
             }
 
             int barLeft = panelX - erectMast.getWidth() / 4;
@@ -512,10 +512,10 @@ public final class MenuScreen extends BaseCanvas {
             final int panelY2 = canvasHeight / 2 - panelHeight / 2;
             wrappedLines = GameUtil.wrapText(keyHelpText, font, panelWidth - (textInsetX << 1), " ");
             if (!slideBack && slideForward) {
-               offscreenGraphics.setColor(-65595);
+               offscreenGraphics.setColor(0xFFFEFFC5);
                offscreenGraphics.setClip(0, 0, panelWidth, panelHeight);
                offscreenGraphics.fillRect(0, 0, panelWidth, panelHeight);
-               offscreenGraphics.setColor(-16777216);
+               offscreenGraphics.setColor(0xFF000000);
                int textX = this.textInsetX;
                int textY = this.textInsetY;
                int lineBound = panelHeight / (font.getHeight() + 5) + cursor > wrappedLines.length ?
@@ -533,12 +533,12 @@ public final class MenuScreen extends BaseCanvas {
             final int arrowX2 = canvasWidth / 2 - 7;
             int arrowYTop2 = panelY2 - 8 - 2;
             if (cursor > 0) {
-               GameUtil.drawArrow(graphics, arrowX2, arrowYTop2, 14, 8, -1089161, 2);
+               GameUtil.drawArrow(graphics, arrowX2, arrowYTop2, 14, 8, 0xFFEF6177, 2);
             }
 
             arrowYTop2 = panelY2 + panelHeight + 2;
             if (cursor < wrappedLines.length - panelHeight / (font.getHeight() + 5)) {
-               GameUtil.drawArrow(graphics, arrowX2, arrowYTop2, 14, 8, -1089161, 3);
+               GameUtil.drawArrow(graphics, arrowX2, arrowYTop2, 14, 8, 0xFFEF6177, 3);
             }
 
             int barLeft2 = panelX2 - erectMast.getWidth() / 4;
@@ -565,7 +565,7 @@ public final class MenuScreen extends BaseCanvas {
             final int panelX3 = canvasWidth / 2 - panelWidth / 2;
             final int panelY3 = canvasHeight / 2 - panelHeight / 2;
             if (!slideBack && slideForward) {
-               offscreenGraphics.setColor(-65595);
+               offscreenGraphics.setColor(0xFFFEFFC5);
                offscreenGraphics.setClip(0, 0, panelWidth, panelHeight);
                offscreenGraphics.fillRect(0, 0, panelWidth, panelHeight);
                final int itemWidth = imageStrip.getWidth() / 2;
@@ -625,7 +625,7 @@ public final class MenuScreen extends BaseCanvas {
             final int panelX4 = canvasWidth / 2 - panelWidth / 2;
             final int panelY4 = canvasHeight / 2 - panelHeight / 2;
             if (!slideBack && slideForward) {
-               offscreenGraphics.setColor(-65595);
+               offscreenGraphics.setColor(0xFFFEFFC5);
                offscreenGraphics.setClip(0, 0, panelWidth, panelHeight);
                offscreenGraphics.fillRect(0, 0, panelWidth, panelHeight);
                final int exitX = panelWidth / 2 - exitIcon.getWidth() / 2;
@@ -660,7 +660,7 @@ public final class MenuScreen extends BaseCanvas {
             final int panelX6 = canvasWidth / 2 - panelWidth / 2;
             final int panelY6 = canvasHeight / 2 - panelHeight / 2;
             if (!slideBack && slideForward) {
-               offscreenGraphics.setColor(-65595);
+               offscreenGraphics.setColor(0xFFFEFFC5);
                offscreenGraphics.setClip(0, 0, panelWidth, panelHeight);
                offscreenGraphics.fillRect(0, 0, panelWidth, panelHeight);
                final int itemWidth2 = imageStrip.getWidth() / 2;
@@ -720,7 +720,7 @@ public final class MenuScreen extends BaseCanvas {
             final int panelX7 = canvasWidth / 2 - panelWidth / 2;
             final int panelY7 = canvasHeight / 2 - panelHeight / 2;
             if (!slideBack && slideForward) {
-               offscreenGraphics.setColor(-65595);
+               offscreenGraphics.setColor(0xFFFEFFC5);
                offscreenGraphics.setClip(0, 0, panelWidth, panelHeight);
                offscreenGraphics.fillRect(0, 0, panelWidth, panelHeight);
                final int itemWidth3 = imageStrip.getWidth() / 2;
